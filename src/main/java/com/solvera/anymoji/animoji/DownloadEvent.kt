@@ -1,0 +1,6 @@
+package com.solvera.anymoji.animoji
+
+/**
+ * Event carrying only an adapter position.
+ */
+data class DownloadEvent (val position: Int)

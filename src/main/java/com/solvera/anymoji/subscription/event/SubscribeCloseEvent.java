@@ -1,0 +1,7 @@
+package com.solvera.anymoji.subscription.event;
+
+/**
+ * 点击关闭
+ */
+public class SubscribeCloseEvent {
+}

@@ -1,0 +1,7 @@
+package com.solvera.anymoji.subscription.event;
+
+/**
+ * 点击年订阅
+ */
+public class SubscribeYearEvent {
+}

@@ -1,0 +1,114 @@
+package com.solvera.anymoji.utils;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes the first track of a file MediaExtractor can read into raw PCM bytes written to
+ * output_url.
+ */
+public class Wav2PcmUtil {
+    public static MediaFormat audio2Pcm(String mp3_url, String output_url) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(mp3_url);
+        // The output file is opened before the track is checked, so a non-audio source still
+        // leaves an empty file.
+        FileOutputStream pcmOut = new FileOutputStream(new File(output_url));
+
+        // Only track 0 is used.
+        MediaFormat format = extractor.getTrackFormat(0);
+        if (format == null) {
+            Log.e("Json", "format is null");
+            return null;
+        }
+        String mime = format.getString(MediaFormat.KEY_MIME);
+
+        if (mime.startsWith("audio")) {
+            extractor.selectTrack(0);
+            // 只读取不使用，缺少这些键时会抛出异常
+            format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            format.getLong(MediaFormat.KEY_DURATION);
+
+            MediaCodec mediaCodec = MediaCodec.createDecoderByType(mime);
+            mediaCodec.configure(format, null, null, 0);
+            if (mediaCodec == null) {
+                Log.e("Json", "can't create mediacodec");
+                return null;
+            }
+            mediaCodec.start();
+            ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
+            ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+
+            while (true) {
+                // A timeout of -1 blocks until an input buffer is free.
+                int inIndex = mediaCodec.dequeueInputBuffer(-1);
+                if (inIndex >= 0) {
+                    ByteBuffer buffer = inputBuffers[inIndex];
+                    // 填装数据
+                    int sampleSize = extractor.readSampleData(buffer, 0);
+                    // A negative size means the extractor has no samples left.
+                    if (sampleSize < 0) {
+                        //如果数据已经取完，压入数据结束标志：BUFFER_FLAG_END_OF_STREAM
+                        mediaCodec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    } else {
+                        // 开始解码
+                        mediaCodec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
+                        extractor.advance();
+                    }
+                    // Exactly one output buffer is dequeued per input buffer, and with -1 this
+                    // also blocks.
+                    int outIndex = mediaCodec.dequeueOutputBuffer(info, -1);
+                    switch (outIndex) {
+                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                            outputBuffers = mediaCodec.getOutputBuffers();
+                            break;
+                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                            break;
+                        case MediaCodec.INFO_TRY_AGAIN_LATER:
+                            break;
+                        default:
+                            ByteBuffer outputBuffer = outputBuffers[outIndex];
+                            byte[] chunk = new byte[info.size];
+                            outputBuffer.get(chunk);
+                            outputBuffer.clear();
+                            // A failed write is only logged and decoding goes on, so the file can
+                            // lack chunks.
+                            try {
+                                pcmOut.write(chunk);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            mediaCodec.releaseOutputBuffer(outIndex, false);
+                            break;
+                    }
+                    // Any nonzero flag ends the loop, not only BUFFER_FLAG_END_OF_STREAM.
+                    if (info.flags != 0) {
+                        break;
+                    }
+                }
+            }
+
+            Log.e("Json", "转码成功++++++++++++++");
+            mediaCodec.release();
+            extractor.release();
+            pcmOut.close();
+            Log.e("Json", "转码成功路径为 pcm path=" + output_url);
+
+            // This returns the extractor's track format, not the decoder's output format, because
+            // INFO_OUTPUT_FORMAT_CHANGED is ignored.
+            return format;
+        } else {
+            pcmOut.close();
+            return null;
+        }
+    }
+}
