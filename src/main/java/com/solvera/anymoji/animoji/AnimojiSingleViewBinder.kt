@@ -79,7 +79,7 @@ class AnimojiSingleViewBinder(private val animojiClickListener: AnimojiClickList
                 holder.backGroundLayout.setBackgroundResource(R.drawable.animoji_background_normal_bg)
             }
             val roundingParams: RoundingParams
-            var controller: AbstractDraweeController
+            var controller: AbstractDraweeController<*, ImageInfo>
             val hierarchy = holder.animojiView.hierarchy
             hierarchy.setFailureImage(R.drawable.anymoji_icon_default)
             hierarchy.setPlaceholderImage(R.drawable.anymoji_icon_default)
@@ -150,27 +150,27 @@ class AnimojiSingleViewBinder(private val animojiClickListener: AnimojiClickList
                 val defaultImagePath = Constants.bundlePath + "default/facemoji_cow_Animoji.png"
                 controller = Fresco.newDraweeControllerBuilder()
                         .setUri(Uri.fromFile(File(defaultImagePath)))
-                        .build()
+                        .build() as AbstractDraweeController<*, ImageInfo>
                 controller.addControllerListener(controllerListener)
                 holder.animojiView.controller = controller
             } else if (animojiEntity.bundleName == "facemoji_hedgehog_Animoji") {
                 val defaultImagePath = Constants.bundlePath + "default/facemoji_hedgehog_Animoji.png"
                 controller = Fresco.newDraweeControllerBuilder()
                         .setUri(Uri.fromFile(File(defaultImagePath)))
-                        .build()
+                        .build() as AbstractDraweeController<*, ImageInfo>
                 controller.addControllerListener(controllerListener)
                 holder.animojiView.controller = controller
             } else if (animojiEntity.bundleName == "facemoji_rate_us") {
                 val defaultImagePath = Constants.bundlePath + "default/facemoji_rate_us.png"
                 controller = Fresco.newDraweeControllerBuilder()
                         .setUri(Uri.fromFile(File(defaultImagePath)))
-                        .build()
+                        .build() as AbstractDraweeController<*, ImageInfo>
                 controller.addControllerListener(controllerListener)
                 holder.animojiView.controller = controller
             } else {
                 controller = Fresco.newDraweeControllerBuilder()
                         .setUri(Uri.parse(animojiEntity.icon))
-                        .build()
+                        .build() as AbstractDraweeController<*, ImageInfo>
                 controller.addControllerListener(controllerListener)
                 holder.animojiView.controller = controller
             }

@@ -21,7 +21,7 @@ object AnimojiDataManager {
 
     fun loadData() {
         stop()
-        mCompositeDisposable.add(AnimojiNetwork.getAnimojiApi().checkVersion()
+        mCompositeDisposable.add(AnimojiNetwork.animojiApi.checkVersion()
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer { result ->
                     run {
@@ -47,10 +47,11 @@ object AnimojiDataManager {
     }
 
     fun stop() {
+        mCompositeDisposable.clear()
     }
 
     internal fun getAnimojis(version: Int) {
-        mCompositeDisposable.add(AnimojiNetwork.getAnimojiApi().all
+        mCompositeDisposable.add(AnimojiNetwork.animojiApi.getAll()
                 .subscribeOn(Schedulers.io())
                 .map { result: EntityResponse<List<AnimojiCategory>> ->
                     if (result.code == 200) {

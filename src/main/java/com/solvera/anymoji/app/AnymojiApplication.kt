@@ -32,7 +32,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.Locale
 
-class AnymojiApplication : MultiDexApplication(), AppsFlyerConversionListener {
+open class AnymojiApplication : MultiDexApplication(), AppsFlyerConversionListener {
     companion object {
         lateinit var instance: AnymojiApplication
         var isViewPagerCanScroll: Boolean = true

@@ -23,7 +23,7 @@ internal class ConfigurationViewRef (receiver : KeyboardAnymojiService) : Mutabl
 		return (this.receiver as KeyboardAnymojiService).mView
 	}
 
-	override fun getName(): String {
+	override val name: String get() {
 
 
 		return "mView"

@@ -23,7 +23,7 @@ internal class ConfigurationViewRef2 (receiver : KeyboardAnymojiService) : Mutab
 		return (this.receiver as KeyboardAnymojiService).mView
 	}
 
-	override fun getName(): String {
+	override val name: String get() {
 
 
 		return "mView"

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class Copy2SDCardExoPlayerRef(receiver: KeyboardAnymojiService) : MutablePropertyReference0(
 		receiver) {
 
-	override fun getName(): String {
+	override val name: String get() {
 
 
 		return "mExoPlayer"

@@ -23,7 +23,7 @@ internal class FinishInputExoPlayerRef (receiver : KeyboardAnymojiService) : Mut
 		return (this.receiver as KeyboardAnymojiService).mExoPlayer
 	}
 
-	override fun getName(): String {
+	override val name: String get() {
 
 
 		return "mExoPlayer"

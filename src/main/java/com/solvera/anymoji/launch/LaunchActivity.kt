@@ -50,7 +50,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
     private val mHandler = Handler()
     private lateinit var mGooglePay: GooglePay
 
-    private val androidId = Settings.Secure.getString(AnymojiApplication.getInstance().contentResolver,
+    private val androidId = Settings.Secure.getString(AnymojiApplication.instance.contentResolver,
             Settings.Secure.ANDROID_ID)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -169,7 +169,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
         //copy特效资源
 
         Observable.fromCallable<String> {
-            val files = AnymojiApplication.getInstance().assets.list("")
+            val files = AnymojiApplication.instance.assets.list("")
             if (files != null && files.isNotEmpty()) {
                 for (fileName in files) {
                     // Only these three names are copied from the asset root; every other root
@@ -188,7 +188,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                             file.createNewFile()
                         }
 
-                        FileUtils.copyFile(AnymojiApplication.getInstance().assets.open(fileName), file)
+                        FileUtils.copyFile(AnymojiApplication.instance.assets.open(fileName), file)
                     }
                 }
             }
@@ -276,7 +276,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
     private fun copyDefaultBundle() {
         // Mirrors assets/default into bundlePath + "default/". A null or empty listing copies
         // nothing. This also runs from onCreate, so it can run twice in one launch.
-        val files = AnymojiApplication.getInstance().assets.list("default")
+        val files = AnymojiApplication.instance.assets.list("default")
         if (files != null && files.isNotEmpty()) {
             for (fileName in files) {
                 val file = File(Constants.bundlePath + "default/" + fileName)
@@ -290,7 +290,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                     file.createNewFile()
                 }
 
-                FileUtils.copyFile(AnymojiApplication.getInstance().assets.open("default/" + fileName), file)
+                FileUtils.copyFile(AnymojiApplication.instance.assets.open("default/" + fileName), file)
             }
         }
     }
@@ -384,7 +384,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
             if (!KeyValueUtil.getBoolean("is_first_open_app")) {
                 FlurryUtil.logSplash("Subscription")
             }
-            AnymojiApplication.setMFrom(FlurryUtil.VALUE_FROM_FIRST)
+            AnymojiApplication.mFrom = FlurryUtil.VALUE_FROM_FIRST
             val intent = Intent(this@LaunchActivity, SubscriptionActivity::class.java)
             intent.putExtra("com.nixi.anymoji.subscription.FROM", "com.nixi.anymoji.subscription.FROM_GUIDANCE")
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -395,7 +395,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                 FlurryUtil.logSplash("SplashSubscription")
             }
             KeyValueUtil.put("is_first_open_app", true)
-            AnymojiApplication.setMFrom(FlurryUtil.VALUE_FROM_FIRST)
+            AnymojiApplication.mFrom = FlurryUtil.VALUE_FROM_FIRST
             val intent = Intent(this@LaunchActivity, GuideSubActivity::class.java)
             intent.putExtra("com.nixi.anymoji.subscription.FROM", "com.nixi.anymoji.subscription.FROM_GUIDANCE")
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

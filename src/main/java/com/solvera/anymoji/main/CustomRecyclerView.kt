@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.solvera.anymoji.ui.CamRecyclerView
+import com.solvera.anymoji.main.CustomRecyclerView as CamRecyclerView
 
 class CustomRecyclerView : RecyclerView {
     /**

@@ -14,7 +14,7 @@ internal class OnRestoreFailureGooglePayRef(activity: SettingActivity) : Mutable
         return Reflection.getOrCreateKotlinClass(SettingActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mGooglePay"
     }
 

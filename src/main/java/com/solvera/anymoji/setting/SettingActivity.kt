@@ -111,7 +111,7 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
             if (!FastClickUtil.isNotFastClick()) {
                 return@setOnClickListener
             }
-            if (KeyboardController.checkIsDefault(AnymojiApplication.getInstance())) {
+            if (KeyboardController.checkIsDefault(AnymojiApplication.instance)) {
                 startActivity(Intent(this, KeyboardDoneActivity::class.java))
             } else {
                 startActivity(Intent(this, KeyboardPermissionActivity::class.java))
@@ -242,7 +242,7 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
 
     // Copies the bundled "filter" assets into FILTER_PATH, replacing existing files.
     private fun copyFilterImage() {
-        val list = AnymojiApplication.getInstance().assets.list("filter")
+        val list = AnymojiApplication.instance.assets.list("filter")
         list?.forEach {
             val file = File(Constant.FILTER_PATH + it)
             // When the folder is missing it is created first. Otherwise any older copy is deleted,
@@ -256,7 +256,7 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
                 }
                 file.createNewFile()
             }
-            FileUtils.copyFile(AnymojiApplication.getInstance().assets.open("filter/" + it), file)
+            FileUtils.copyFile(AnymojiApplication.instance.assets.open("filter/" + it), file)
         }
     }
 
@@ -271,7 +271,7 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val shareFile = File(Constant.FILTER_PATH + "message.png")
-                val shareFileUri = FileProvider.getUriForFile(AnymojiApplication.getInstance(), "com.solvera.anymoji.fileprovider", shareFile)
+                val shareFileUri = FileProvider.getUriForFile(AnymojiApplication.instance, "com.solvera.anymoji.fileprovider", shareFile)
                 intent.setType("image/png")
                 // tellfriend_copywriting picks the text: null or "A" sends text A, "B" sends text
                 // B. Any other value sends no sms_body.

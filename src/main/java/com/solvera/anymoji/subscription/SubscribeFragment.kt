@@ -37,15 +37,15 @@ class SubscribeFragment(private val subscribe: com.solvera.anymoji.model.Subscri
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mExoPlayer = ExoPlayerFactory.newSimpleInstance(activity)
+        mExoPlayer = ExoPlayerFactory.newSimpleInstance(activity!!)
         val playerView: PlayerView  = requireView().findViewById(R.id.subscribe_video_play_view)
         playerView.player = mExoPlayer
         // Opening the raw-resource source resolves the resource into the uri that the media source
         // below reads.
         val dataSpec: DataSpec = DataSpec(RawResourceDataSource.buildRawResourceUri(subscribe.videoName))
-        val rawResourceDataSource = RawResourceDataSource(activity)
+        val rawResourceDataSource = RawResourceDataSource(activity!!)
         rawResourceDataSource.open(dataSpec)
-        val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(activity, Util.getUserAgent(activity, "celebritycam"))
+        val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(activity!!, Util.getUserAgent(activity!!, "celebritycam"))
         val videoSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(rawResourceDataSource.uri.toString()))
         // Wrapping the source repeats the clip without end.
         val loopingSource = LoopingMediaSource(videoSource)

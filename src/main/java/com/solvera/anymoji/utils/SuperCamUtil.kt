@@ -1,6 +1,7 @@
 package com.solvera.anymoji.utils
 
 import com.google.gson.Gson
+import com.solvera.anymoji.R
 import com.solvera.anymoji.animoji.AnimojiChangedEvent
 import com.solvera.anymoji.animoji.DownloadService
 import com.solvera.anymoji.animoji.param.AnimojiJson
@@ -63,7 +64,7 @@ class SuperCamUtil() {
         // Retrofit needs a base URL. The bundle URL passed to the call is resolved against it.
         val service = Retrofit.Builder()
                 .client(mOkHttpClient)
-                .baseUrl("https://ugc-us-east-1.storage.example/").build().create(DownloadService::class.java)
+                .baseUrl(AnymojiApplication.instance.getString(R.string.server_url)).build().create(DownloadService::class.java)
 
         val bundleURL = animojiEntity.bundleURL
         bundleURL?.apply {

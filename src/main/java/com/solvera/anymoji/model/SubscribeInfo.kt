@@ -1,0 +1,3 @@
+package com.solvera.anymoji.model
+
+class SubscribeInfo

@@ -1,0 +1,19 @@
+package com.solvera.anymoji
+
+import android.provider.Settings
+import com.google.firebase.FirebaseApp
+import com.solvera.anymoji.app.AnymojiApplication
+
+/**
+ * The manifest's application as Robolectric hosts it. On a device, FirebaseInitProvider starts FirebaseApp before
+ * Application.onCreate; Robolectric installs the manifest's providers only after onCreate (robolectric#8461), so
+ * this does the provider's work first, then the app starts unchanged. A device also has an ANDROID_ID, which
+ * Robolectric leaves empty; the app sends it as its "did" header.
+ */
+class TestAnymojiApplication : AnymojiApplication() {
+    override fun onCreate() {
+        Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        FirebaseApp.initializeApp(this)
+        super.onCreate()
+    }
+}
