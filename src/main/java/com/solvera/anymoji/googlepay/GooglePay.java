@@ -104,7 +104,8 @@ public class GooglePay implements PurchasesUpdatedListener {
             if (list != null) {
                 for (SkuDetails details : list) mSkuDetails.put(details.getSku(), details);
             }
-            mListener.onSkuGet(list);
+            // Some listeners declare a non-null list; the store may answer null.
+            mListener.onSkuGet(list != null ? list : new java.util.ArrayList<SkuDetails>());
         }));
     }
 
