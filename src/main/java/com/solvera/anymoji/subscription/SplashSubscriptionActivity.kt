@@ -46,7 +46,11 @@ import com.orhanobut.logger.Logger
 
 import kotlinx.android.synthetic.main.activity_splash_subscription.*
 
+import com.solvera.anymoji.subscription.event.SubscribeMonthEvent
+import com.solvera.anymoji.subscription.event.SubscribeYearEvent
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Screen for choosing and buying a subscription. It also restores purchases and reports billing
@@ -104,6 +108,8 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             }
         }
         setContentView(R.layout.activity_splash_subscription)
+        // The plan dialog answers through EventBus (onDestroy unregisters).
+        EventBus.getDefault().register(this)
 
         mVideoView = findViewById(R.id.subscribe_a_video)
         FlurryUtil.logSplashSubscribe("y_3d_4999_s1_a_show", AnymojiApplication.mFrom)
@@ -270,6 +276,20 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             Logger.d("SubVideoAFragment onPause")
         }
         super.onPause()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSubscribeMonthEvent(monthEvent: SubscribeMonthEvent) {
+        mSubscribeButtonClicked = true
+        mPurchaseSku = "com.solvera.anymoji.subscription.weekly.02"
+        subscribeSuperCam()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSubscribeYearEvent(yearEvent: SubscribeYearEvent) {
+        mSubscribeButtonClicked = true
+        mPurchaseSku = "com.solvera.anymoji.subscription.yearly.20200303"
+        subscribeSuperCam()
     }
 
     private fun setSubscribeButtonListener() {
