@@ -175,6 +175,7 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
                 Observable.fromCallable {
                     FileUtils.copyFile(File(mClipVideoPath), File(mExternalPath))
                 }.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         Logger.d("复制视频到$mExternalPath 成功")
                         val videoDuration = getVideoDuration(mExternalPath)
@@ -216,6 +217,7 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
                 Observable.fromCallable {
                     FileUtils.copyFile(File(mClipVideoPath), File(mExternalPath))
                 }.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         Logger.d("复制视频到$mExternalPath 成功")
                         systemShare()
