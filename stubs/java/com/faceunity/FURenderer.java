@@ -68,6 +68,7 @@ public class FURenderer {
         mOnBundleLoadCompleteListener = b.onBundleLoadCompleteListener;
         mOnTrackingStatusChangedListener = b.onTrackingStatusChangedListener;
         mOnFUDebugListener = b.onFUDebugListener;
+        onSurfaceCreated(); // reading bundles needs no GL: start at once (the GL surface's creation loads them again)
     }
 
     public void setMaxFaces(int maxFaces) {

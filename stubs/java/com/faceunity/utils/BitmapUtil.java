@@ -1,4 +1,4 @@
-// Stand-in for FaceUnity's BitmapUtil (not served): written from this app's callers; really reads the rendered texture back into a Bitmap on the GL thread (nothing happens without a GL context).
+// Stand-in for FaceUnity's BitmapUtil (not served): written from this app's callers; really reads the rendered texture back into a Bitmap on the GL thread (without a GL context the listener gets a blank bitmap of the asked size).
 package com.faceunity.utils;
 
 import android.graphics.Bitmap;
@@ -25,14 +25,14 @@ public class BitmapUtil {
         TextureReader reader = new TextureReader();
         final ByteBuffer pixels = reader.read(texId, texMatrix, mvpMatrix, texWidth, texHeight);
         reader.release();
-        if (pixels == null || listener == null) {
+        if (listener == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = Bitmap.createBitmap(texWidth, texHeight, Bitmap.Config.ARGB_8888);
-                bitmap.copyPixelsFromBuffer(pixels);
+                if (pixels != null) bitmap.copyPixelsFromBuffer(pixels); // without GL (no context) a blank frame
                 listener.onReadBitmapListener(bitmap);
             }
         }, "BitmapUtil-read").start();
