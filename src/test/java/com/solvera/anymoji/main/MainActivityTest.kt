@@ -137,4 +137,92 @@ class MainActivityTest {
         val dialog = main.fragmentManager.findFragmentByTag("OK") as AnymojiOpenLinkDialog
         assertEquals("2/5", dialog.view.findViewById<TextView>(R.id.text_count).text.toString())
     }
+
+    @Test
+    fun modeButtonsSwitchListsAndRendererMode() {
+        val main = start()
+        click(main.findViewById(R.id.main_double_view))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_double_container).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.main_single_container).visibility)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_double_container) is AnimojiDoubleFragment)
+        assertEquals(FURenderer.Mode.DOUBLE, field(main.mFURenderer, "mMode"))
+        click(main.findViewById(R.id.main_background_view))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_background_container).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.main_double_container).visibility)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_background_container) is BackgroundDialogFragment)
+        click(main.findViewById(R.id.main_single_view))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_single_container).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.main_background_container).visibility)
+        assertEquals(FURenderer.Mode.SINGLE, field(main.mFURenderer, "mMode"))
+        assertEquals(1, main.mFURenderer.mMaxFaces)
+    }
+
+    @Test
+    fun effectsRouteByBundleType() {
+        val main = start()
+        val r = main.mFURenderer
+        val bg = Effect("mk_bg", 0, "x", 1, 8, 0)
+        EventBus.getDefault().post(EffectChangedEvent(3, bg)); idle(100)
+        assertEquals(bg, field(r, "mBackgroundEffect"))
+        EventBus.getDefault().post(EffectChangedEvent(1, Effect("facemoji_rate_us", 0, "x", 1, 8, 0))); idle(100)
+        assertNotNull(main.supportFragmentManager.findFragmentByTag("RateUsDialogFragment"))
+        assertEquals("facemoji_cow_Animoji", (field(r, "mEffect") as Effect).bundleName())
+        EventBus.getDefault().post(EffectChangedEvent(2, bg)); idle(100)
+        assertEquals(2, r.mMaxFaces)
+        assertEquals(listOf("facemoji_cow_Animoji", "facemoji_hedgehog_Animoji"), (field(r, "mEffects") as List<*>).map { (it as Effect).bundleName() })
+        EventBus.getDefault().post(EffectChangedEvent(1, bg)); idle(100)
+        assertEquals(1, r.mMaxFaces)
+        assertEquals(bg, field(r, "mEffect"))
+    }
+
+    @Test
+    fun lockedAvatarsGoToSubscriptionOrInviteAndTwoInvitesUnlock() {
+        val main = start()
+        single(main).onSubscribe(avatar("mk_paid", 4))
+        assertNotNull(next(SubscriptionActivity::class.java))
+        val locked = avatar("mk_invite_" + System.nanoTime(), 1)
+        val texts = listOf(R.string.s_resinvite_a, R.string.s_resinvite_b).map { main.getString(it) }
+        texts.forEachIndexed { i, text ->
+            if (i == 1) KeyValueUtil.put("resinvite_copywriting", "B")
+            single(main).onInvite(locked); idle(300)
+            val dialog = main.supportFragmentManager.findFragmentByTag("InviteDialogFragment") as InviteDialogFragment
+            click(dialog.requireView().findViewById(R.id.invite_friend))
+            val sms = shadowOf(main).nextStartedActivity
+            assertEquals(Intent.ACTION_SENDTO, sms.action)
+            assertEquals(text, sms.getStringExtra("sms_body"))
+            assertEquals(i + 1, KeyValueUtil.getInt(locked.bundleName))
+        }
+        val stored = ObjectBox.boxStore.boxFor(AnimojiEntity::class.java).query().equal(AnimojiEntity_.bundleName, locked.bundleName).build().findFirst()!!
+        assertEquals(6, stored.lockType)
+    }
+
+    @Test
+    fun countdownShowsHoursMinutesSecondsAndEndsTheTask() {
+        val main = start()
+        val time = main.findViewById<TextView>(R.id.text_time)
+        main.initData(((3 * 60 + 5) * 60 + 7) * 1000L + 500); idle(100)
+        assertEquals("3:05:07", time.text.toString())
+        idle(1000)
+        assertEquals("3:05:06", time.text.toString())
+        main.initData(12_500); idle(100)
+        assertEquals("0:00:12", time.text.toString())
+        idle(13_000) { time.visibility == View.GONE }
+        assertEquals(View.GONE, time.visibility)
+        assertEquals("sucess", KeyValueUtil.getString("anymoji_link_Sucess"))
+        // a later start after the 24 hours shows no gift
+        val later = start { KeyValueUtil.put("anymoji_link_Sucess", null as String?); KeyValueUtil.put("anymoji_long_time", System.currentTimeMillis() - 25 * 3600_000L) }
+        assertEquals(View.GONE, later.findViewById<View>(R.id.image_gift).visibility)
+    }
+
+    @Test
+    fun fiveLinkOpeningsCompleteTheTask() {
+        val main = start()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.image_gift).visibility)
+        repeat(5) { StubServer.get("l/$did") }
+        click(main.findViewById(R.id.image_gift))
+        assertTrue(idle(5000) { main.fragmentManager.findFragmentByTag("OK") is com.solvera.anymoji.main.dialog.AnymojiSucessTaskDialog })
+        assertEquals(View.GONE, main.findViewById<View>(R.id.image_gift).visibility)
+        assertEquals(5, KeyValueUtil.getInt("anymoji_link_count"))
+        assertEquals("sucess", KeyValueUtil.getString("anymoji_link_Sucess"))
+    }
 }
