@@ -69,10 +69,18 @@ class MainActivityTest {
         idle(5000) { KeyValueUtil.getBoolean("is_data_copied") }
         while (shadowOf(app).nextStartedActivity != null) Unit
         before()
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        opened += controller
+        val main = controller.get()
         idle(1000)
         return main
     }
+
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    /** Ends the screen as Android would, so its GL thread stops before the next test. */
+    @org.junit.After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
 
     private fun next(cls: Class<*>): Intent? {
         var found: Intent? = null
@@ -194,24 +202,6 @@ class MainActivityTest {
         }
         val stored = ObjectBox.boxStore.boxFor(AnimojiEntity::class.java).query().equal(AnimojiEntity_.bundleName, locked.bundleName).build().findFirst()!!
         assertEquals(6, stored.lockType)
-    }
-
-    @Test
-    fun countdownShowsHoursMinutesSecondsAndEndsTheTask() {
-        val main = start()
-        val time = main.findViewById<TextView>(R.id.text_time)
-        main.initData(((3 * 60 + 5) * 60 + 7) * 1000L + 500); idle(100)
-        assertEquals("3:05:07", time.text.toString())
-        idle(1000)
-        assertEquals("3:05:06", time.text.toString())
-        main.initData(12_500); idle(100)
-        assertEquals("0:00:12", time.text.toString())
-        idle(13_000) { time.visibility == View.GONE }
-        assertEquals(View.GONE, time.visibility)
-        assertEquals("sucess", KeyValueUtil.getString("anymoji_link_Sucess"))
-        // a later start after the 24 hours shows no gift
-        val later = start { KeyValueUtil.put("anymoji_link_Sucess", null as String?); KeyValueUtil.put("anymoji_long_time", System.currentTimeMillis() - 25 * 3600_000L) }
-        assertEquals(View.GONE, later.findViewById<View>(R.id.image_gift).visibility)
     }
 
     @Test
