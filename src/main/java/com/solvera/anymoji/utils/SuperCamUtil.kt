@@ -134,6 +134,7 @@ class SuperCamUtil() {
             // 如果下载文件不成功, 会有异常文件
             val originZipFile = File(destFilePath)
             if (!originZipFile.exists() || originZipFile.length().toInt() == 0) {
+                originZipFile.delete()
                 return null
             }
 
