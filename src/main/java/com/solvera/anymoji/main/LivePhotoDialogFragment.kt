@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.solvera.anymoji.R
 import com.solvera.anymoji.subscription.SubscriptionActivity
 import com.solvera.anymoji.utils.FastClickUtil
@@ -93,6 +94,7 @@ class LivePhotoDialogFragment : DialogFragment() {
     }
 
     private fun initPlayerView() {
+        mExoPlayer = SimpleExoPlayer.Builder(requireContext()).build()
     }
 
 
