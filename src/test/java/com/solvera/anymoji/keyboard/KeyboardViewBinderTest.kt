@@ -11,6 +11,7 @@ import com.solvera.anymoji.R
 import com.solvera.anymoji.Screens
 import com.solvera.anymoji.app.AnymojiApplication
 import com.solvera.anymoji.entity.AnimojiEntity
+import com.solvera.anymoji.utils.KeyValueUtil
 import me.drakeet.multitype.MultiTypeAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,9 +59,7 @@ class KeyboardViewBinderTest {
         if (it.visibility != View.VISIBLE) null else shadowOf((it as android.widget.ImageView).drawable).createdFromResId
     }
 
-    private fun tap(v: View) { Screens.reset(subscribed = isSubscribed); v.performClick() }
-
-    private var isSubscribed = false
+    private fun tap(v: View) { Screens.reset(subscribed = KeyValueUtil.getBoolean("has_subscribed")); v.performClick() }
 
     @Test
     fun locksShowBadgesAndRouteTapsUnlessSubscribed() {
@@ -73,7 +72,7 @@ class KeyboardViewBinderTest {
         views.forEach { tap(it) }
         assertEquals(listOf("subscribe:sub", "click:ad_old", "click:ad_new", "invite:invite", "click:free"), calls)
 
-        calls.clear(); isSubscribed = true
+        calls.clear()
         Screens.reset(subscribed = true)
         val subscribed = listOf(item("sub", 4), item("invite", 1)).map { bind(it) }
         assertEquals(listOf(null, null), subscribed.map { badge(it) })
