@@ -1,8 +1,6 @@
 package com.solvera.anymoji.keyboard
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
@@ -60,7 +58,6 @@ class KeyboardAnymojiServiceTest {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         idle(5000) { KeyValueUtil.getBoolean("is_data_copied") }
         while (shadowOf(app).nextStartedActivity != null) Unit
-        frescoGuard()
         controller = Robolectric.buildService(KeyboardAnymojiService::class.java).create()
         val service = controller!!.get()
         // As showWindow does: the input view goes into the IME window's input frame, which is shown; the window
@@ -72,16 +69,6 @@ class KeyboardAnymojiServiceTest {
             WindowManager.LayoutParams(-1, -2, WindowManager.LayoutParams.TYPE_APPLICATION, 0, 0))
         service.onStartInputView(EditorInfo(), false)
         return service
-    }
-
-    /**
-     * Fresco's io threads throw UnsatisfiedLinkError (no native imagepipeline under Robolectric) when the grid loads
-     * its thumbnails; the app's crash handler (Flurry's, chained to Bugly's) then ends the test JVM. Only those
-     * threads' errors are kept from it.
-     */
-    private fun frescoGuard() {
-        val app = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name.startsWith("Fresco")) e.printStackTrace() else app?.uncaughtException(t, e) }
     }
 
     private fun names(s: KeyboardAnymojiService) =
@@ -116,10 +103,6 @@ class KeyboardAnymojiServiceTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.keyboard_camera_layout).visibility)
         val grid = view.findViewById<RecyclerView>(R.id.keyboard_animoji_recyclerview)
         assertTrue(grid.childCount >= 5)
-        val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(b))
-        File("screens").mkdirs()
-        File("screens/keyboard.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // Fresco cannot decode thumbnails here (no native imagepipeline), so the grid's click target is called
         s.onAnimojiClick((grid.adapter as MultiTypeAdapter).items[2] as AnimojiEntity)
