@@ -13,7 +13,6 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import com.faceunity.utils.Constant
 import com.kyleduo.switchbutton.SwitchButton
 import com.solvera.anymoji.R
@@ -21,7 +20,7 @@ import com.solvera.anymoji.ResultSettingsTestKit.clearBanners
 import com.solvera.anymoji.ResultSettingsTestKit.tap
 import com.solvera.anymoji.ResultSettingsTestKit.texts
 import com.solvera.anymoji.ResultSettingsTestKit.waitUntil
-import com.solvera.anymoji.googlepay.RestoreFakeStore
+import com.solvera.anymoji.googlepay.FakeBillingClient
 import com.solvera.anymoji.keyboard.KeyboardDoneActivity
 import com.solvera.anymoji.keyboard.KeyboardPermissionActivity
 import com.solvera.anymoji.subscription.SubscriptionActivity
@@ -56,7 +55,7 @@ class SettingActivityTest {
     @After
     fun tearDown() {
         KeyValueUtil.put("has_subscribed", false)
-        RestoreFakeStore.uninstall()
+        FakeBillingClient.install(null)
     }
 
     private fun start() = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
@@ -146,11 +145,11 @@ class SettingActivityTest {
         assertTrue(restore().contains(app.getString(R.string.s_restore_purchase_failed)))
         assertFalse(KeyValueUtil.getBoolean("has_subscribed"))
 
-        RestoreFakeStore.install(emptyList())
+        FakeBillingClient.install(FakeBillingClient())
         assertTrue(restore().contains(app.getString(R.string.s_not_purchased)))
         assertFalse(KeyValueUtil.getBoolean("has_subscribed"))
 
-        RestoreFakeStore.install(listOf(Purchase("""{"productId":"com.solvera.anymoji.subscription.weekly.02","purchaseToken":"t1","purchaseState":0,"acknowledged":true}""", "sig")))
+        FakeBillingClient.install(FakeBillingClient(owned = listOf(FakeBillingClient.WEEKLY)))
         assertTrue(restore().contains(app.getString(R.string.s_restored)))
         assertTrue(KeyValueUtil.getBoolean("has_subscribed"))
     }
