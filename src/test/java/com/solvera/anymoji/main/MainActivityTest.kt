@@ -28,6 +28,7 @@ import com.solvera.anymoji.record.ResultActivity
 import com.solvera.anymoji.record.SquareVideoActivity
 import com.solvera.anymoji.subscription.SubscriptionActivity
 import com.solvera.anymoji.utils.Constants
+import com.solvera.anymoji.utils.FastClickUtil
 import com.solvera.anymoji.utils.KeyValueUtil
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -49,6 +50,19 @@ import java.time.Duration
 class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val did = "mainkbd-" + System.nanoTime()
+
+    /**
+     * One JVM runs every test of this class, and Robolectric gives each test a new application, new prefs and a
+     * clock that starts again at 100 ms; a device process has one of each. So the app's statics that outlive a test
+     * are set back: KeyValueUtil's prefs point at this test's application, FastClickUtil forgets the last tap
+     * (a later tap time would drop every tap until the new clock passes it).
+     */
+    @org.junit.Before
+    fun resetStatics() {
+        fun set(cls: Class<*>, name: String, value: Any) = cls.getDeclaredField(name).run { isAccessible = true; set(null, value) }
+        set(KeyValueUtil::class.java, "sharedPreferences", app.getSharedPreferences("anymoji", android.content.Context.MODE_PRIVATE))
+        set(FastClickUtil::class.java, "lastClickTime", 0L)
+    }
 
     private fun idle(ms: Long = 1000, until: () -> Boolean = { false }): Boolean {
         repeat((ms / 50).toInt()) {
@@ -202,6 +216,15 @@ class MainActivityTest {
         }
         val stored = ObjectBox.boxStore.boxFor(AnimojiEntity::class.java).query().equal(AnimojiEntity_.bundleName, locked.bundleName).build().findFirst()!!
         assertEquals(6, stored.lockType)
+    }
+
+    @Test
+    fun countdownShowsHoursUnpaddedAndMinutesSecondsPadded() {
+        val main = start()
+        val time = main.findViewById<TextView>(R.id.text_time)
+        assertTrue(time.text.matches(Regex("23:59:5\\d"))) // a new user: one day less the seconds since the screen opened
+        main.initData((3 * 3600 + 5 * 60 + 7) * 1000L); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3:05:07", time.text.toString())
     }
 
     @Test
