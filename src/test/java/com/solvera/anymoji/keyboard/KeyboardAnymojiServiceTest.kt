@@ -104,8 +104,11 @@ class KeyboardAnymojiServiceTest {
         val grid = view.findViewById<RecyclerView>(R.id.keyboard_animoji_recyclerview)
         assertTrue(grid.childCount >= 5)
 
-        // Fresco cannot decode thumbnails here (no native imagepipeline), so the grid's click target is called
-        s.onAnimojiClick((grid.adapter as MultiTypeAdapter).items[2] as AnimojiEntity)
+        // Fresco cannot decode thumbnails here (no native imagepipeline), so the grid's click target is called,
+        // once the cat's bundle has downloaded (a row without one can't be chosen)
+        fun cat() = (grid.adapter as MultiTypeAdapter).items[2] as AnimojiEntity
+        assertTrue(idle(8000) { cat().localBundlePath != null })
+        s.onAnimojiClick(cat())
         assertEquals("facemoji_cat_Animoji", AnymojiApplication.keyboardSelectedBundleName)
     }
 
