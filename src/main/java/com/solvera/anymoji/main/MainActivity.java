@@ -555,6 +555,19 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
             }
         });
 
+        FollowUsFromInstagramButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!FastClickUtil.INSTANCE.isNotFastClick()) {
+                    return;
+                }
+
+                if (AnymojiApplication.Companion.getMIsRecording()) return;
+
+                new FollowUsDialogFragment().show(getSupportFragmentManager(), "FollowUsDialogFragment");
+            }
+        });
+
         // 翻转 BTN
         mCameraImageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,7 +40,7 @@ abstract class NetworkRepository {
      */
     private val headerInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            // adid falls back to an empty string when no advertising ID can be read.
+            // adid and appsflyerid fall back to an empty string when no value can be read.
             val request = chain
                 .request()
                 .newBuilder()
@@ -49,7 +49,7 @@ abstract class NetworkRepository {
                 .header("dtype", "android")
                 .header("did", androidId)
                 .header("adid", getId() ?: "")
-                .header("appsflyerid", KeyValueUtil.getString("appsflyerid"))
+                .header("appsflyerid", KeyValueUtil.getString("appsflyerid") ?: "")
                 .build()
 
             return chain.proceed(request)

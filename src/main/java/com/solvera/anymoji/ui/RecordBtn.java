@@ -10,8 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Round capture button: a tap takes a photo, holding it (longer than 300 ms) records until
- * release. While recording, setSecond draws the elapsed time as a ring and as text.
+ * Round capture button: a tap takes a photo, holding it (longer than 300 ms) records; each
+ * release then asks to stop, and the button looks recording until resetRecordButton. While
+ * recording, setSecond draws the elapsed time as a ring and as text.
  */
 public class RecordBtn extends View {
 
@@ -76,14 +77,12 @@ public class RecordBtn extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                postDelayed(mStartRecord, LONG_PRESS_MS);
+                if (!mIsRecording) postDelayed(mStartRecord, LONG_PRESS_MS);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(mStartRecord);
                 if (mIsRecording) {
-                    mIsRecording = false;
-                    invalidate();
                     if (mOnRecordListener != null) mOnRecordListener.stopRecord();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     performClick();

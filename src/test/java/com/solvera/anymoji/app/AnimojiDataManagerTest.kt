@@ -44,6 +44,7 @@ class AnimojiDataManagerTest {
 
     @Test
     fun launchWithConnectionStoresCatalogueAndVersion() {
+        KeyValueUtil.put("appsflyerid", null as String?) // a first start: the launcher stores it after the load starts
         Robolectric.buildActivity(LaunchActivity::class.java).create()
         idleUntil { KeyValueUtil.getInt("new_last_update_version") == serverVersion }
         assertEquals(serverVersion, KeyValueUtil.getInt("new_last_update_version"))

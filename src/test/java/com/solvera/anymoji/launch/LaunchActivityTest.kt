@@ -3,6 +3,8 @@ package com.solvera.anymoji.launch
 import android.Manifest.permission.*
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.facebook.drawee.view.SimpleDraweeView
+import com.solvera.anymoji.R
 import com.solvera.anymoji.Screens
 import com.solvera.anymoji.StubServer
 import com.solvera.anymoji.googlepay.FakeBillingClient
@@ -20,18 +22,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun setUp() = StubServer.start()
     @After fun tearDown() = FakeBillingClient.install(null)
 
+    private var launched: LaunchActivity? = null
+
     /** Starts the launcher as Android does and returns the screen it routes to. */
     private fun launch(): String? {
-        Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        launched = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         return Screens.next()?.component?.className
     }
 
@@ -39,6 +45,7 @@ class LaunchActivityTest {
     fun firstStartWithoutStoreCopiesBundlesAndOpensTheGuide() {
         Screens.reset()
         assertEquals(GuideSubActivity::class.java.name, launch())
+        assertTrue(launched!!.findViewById<SimpleDraweeView>(R.id.launch_image_view).hierarchy.hasImage())
         assertTrue(File(Constants.bundlePath, "fxaa.bundle").length() > 0)
         assertTrue(File(Constants.bundlePath, "default/facemoji_default_Animoji.bundle").length() > 0)
         assertFalse(KeyValueUtil.getBoolean("has_subscribed"))

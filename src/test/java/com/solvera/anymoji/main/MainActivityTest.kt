@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Camera
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -26,13 +27,16 @@ import com.solvera.anymoji.launch.LaunchActivity
 import com.solvera.anymoji.main.dialog.AnymojiOpenLinkDialog
 import com.solvera.anymoji.record.ResultActivity
 import com.solvera.anymoji.record.SquareVideoActivity
+import com.solvera.anymoji.renderer.CameraRenderer
 import com.solvera.anymoji.subscription.SubscriptionActivity
+import com.solvera.anymoji.ui.RecordBtn
 import com.solvera.anymoji.utils.Constants
 import com.solvera.anymoji.utils.FastClickUtil
 import com.solvera.anymoji.utils.KeyValueUtil
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,7 +154,14 @@ class MainActivityTest {
         val photo = File(next(ResultActivity::class.java)!!.getStringExtra("com.boo.supercam.main.VIDEO_PATH")!!)
         assertEquals(listOf(0xFF, 0xD8), photo.readBytes().take(2).map { it.toInt() and 0xFF })
 
+        // a release within the first second: recording goes on, and the next press starts no second one
+        touch(btn, MotionEvent.ACTION_DOWN); idle(400); touch(btn, MotionEvent.ACTION_UP); idle(100)
+        val recording = RecordBtn::class.java.getDeclaredField("mIsRecording").apply { isAccessible = true }
+        val muxer = MainActivity::class.java.getDeclaredField("mMuxer").apply { isAccessible = true }
+        val first = muxer.get(main)
+        assertTrue(recording.getBoolean(btn))
         touch(btn, MotionEvent.ACTION_DOWN); idle(400); Thread.sleep(1100); touch(btn, MotionEvent.ACTION_UP)
+        assertSame(first, muxer.get(main))
         val video = next(SquareVideoActivity::class.java)!!.getStringExtra("com.boo.supercam.main.VIDEO_PATH")
         assertEquals(File(main.getExternalFilesDir("capture"), "video.mp4").path, video)
 
@@ -177,6 +188,21 @@ class MainActivityTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.main_background_container).visibility)
         assertEquals(FURenderer.Mode.SINGLE, field(main.mFURenderer, "mMode"))
         assertEquals(1, main.mFURenderer.mMaxFaces)
+        click(main.findViewById(R.id.follow_us_from_instagram_view))
+        assertTrue(main.supportFragmentManager.findFragmentByTag("FollowUsDialogFragment") is FollowUsDialogFragment)
+    }
+
+    @Test
+    fun tapOnPreviewFocusesTheCamera() {
+        val main = start()
+        val camera = Camera.open()
+        CameraRenderer::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.set(main.mCameraRenderer, camera)
+        val preview = main.findViewById<View>(R.id.fu_base_gl_surface)
+        val (x, y) = preview.width / 2f to preview.height / 4f // above the avatar list
+        main.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0))
+        main.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle(500)
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus())
     }
 
     @Test
@@ -222,6 +248,7 @@ class MainActivityTest {
     fun countdownShowsHoursUnpaddedAndMinutesSecondsPadded() {
         val main = start()
         val time = main.findViewById<TextView>(R.id.text_time)
+        assertEquals(View.VISIBLE, time.visibility)
         assertTrue(time.text.matches(Regex("23:59:5\\d"))) // a new user: one day less the seconds since the screen opened
         main.initData((3 * 3600 + 5 * 60 + 7) * 1000L); shadowOf(Looper.getMainLooper()).idle()
         assertEquals("3:05:07", time.text.toString())

@@ -17,8 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PermissionActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controller = Robolectric.buildActivity(PermissionActivity::class.java).setup()
@@ -49,7 +51,9 @@ class PermissionActivityTest {
         assertEquals(R.drawable.cc_access_no, shadowOf(icon).createdFromResId)
         val dialog = activity.supportFragmentManager.findFragmentByTag("PermissionDialogFragment") as PermissionDialogFragment
         val view = dialog.requireView()
-        assertEquals(activity.getString(R.string.s_use_camera), view.findViewById<TextView>(R.id.permission_dialog_message).text.toString())
+        val message = view.findViewById<TextView>(R.id.permission_dialog_message)
+        assertEquals(activity.getString(R.string.s_use_camera), message.text.toString())
+        assertTrue(message.layout.height <= message.height) // the last line is not cut off
         view.findViewById<android.view.View>(R.id.permission_dialog_settings).performClick()
         val settings = Screens.next()!!
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)

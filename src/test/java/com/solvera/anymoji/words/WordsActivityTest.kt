@@ -26,10 +26,10 @@ class WordsActivityTest {
         clearBanners()
         val app = ApplicationProvider.getApplicationContext<Context>()
         val a = Robolectric.buildActivity(WordsActivity::class.java, Intent(app, WordsActivity::class.java)
-            .putExtra("com.nixi.anymoji.record.VIDEO_TEXT", "hello")).setup().get()
+            .putExtra("com.nixi.anymoji.record.VIDEO_TEXT", "hello" + ".".repeat(68))).setup().get()
         val edit = a.findViewById<EditText>(R.id.words_edit_view)
-        assertEquals("hello", edit.text.toString())
-        assertEquals(5, edit.selectionStart)
+        assertEquals("hello" + ".".repeat(68), edit.text.toString())
+        assertEquals(73, edit.selectionStart)
         edit.text.insert(edit.selectionStart, " world")
 
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -43,6 +43,6 @@ class WordsActivityTest {
         tap(a, R.id.words_done_image_view)
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertEquals("hello world", shadowOf(a).resultIntent.getStringExtra("com.nixi.anymoji.record.VIDEO_TEXT"))
+        assertEquals("hello" + ".".repeat(68) + " world", shadowOf(a).resultIntent.getStringExtra("com.nixi.anymoji.record.VIDEO_TEXT"))
     }
 }
