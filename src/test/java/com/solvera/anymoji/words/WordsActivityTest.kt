@@ -25,10 +25,11 @@ class WordsActivityTest {
     fun returnsTheEditedTextAndRefusesWithoutConnection() {
         clearBanners()
         val app = ApplicationProvider.getApplicationContext<Context>()
+        val words = "hello" + ".".repeat(68) // 73 characters
         val a = Robolectric.buildActivity(WordsActivity::class.java, Intent(app, WordsActivity::class.java)
-            .putExtra("com.nixi.anymoji.record.VIDEO_TEXT", "hello" + ".".repeat(68))).setup().get()
+            .putExtra("com.nixi.anymoji.record.VIDEO_TEXT", words)).setup().get()
         val edit = a.findViewById<EditText>(R.id.words_edit_view)
-        assertEquals("hello" + ".".repeat(68), edit.text.toString())
+        assertEquals(words, edit.text.toString())
         assertEquals(73, edit.selectionStart)
         edit.text.insert(edit.selectionStart, " world")
 
@@ -43,6 +44,6 @@ class WordsActivityTest {
         tap(a, R.id.words_done_image_view)
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertEquals("hello" + ".".repeat(68) + " world", shadowOf(a).resultIntent.getStringExtra("com.nixi.anymoji.record.VIDEO_TEXT"))
+        assertEquals("$words world", shadowOf(a).resultIntent.getStringExtra("com.nixi.anymoji.record.VIDEO_TEXT"))
     }
 }
