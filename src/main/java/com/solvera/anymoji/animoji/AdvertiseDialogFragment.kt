@@ -25,8 +25,15 @@ import io.reactivex.schedulers.Schedulers
  * Dialog tied to one animoji bundle, bundelName. After an ad finishes playing, that bundle's
  * entity is updated.
  */
-class AdvertiseDialogFragment ( private val bundelName:String,private val position: Int) :
+class AdvertiseDialogFragment() :
     DialogFragment() {
+
+    // Kept in the arguments, so the dialog survives being recreated by the fragment manager.
+    constructor(bundelName: String, position: Int) : this() {
+        arguments = Bundle().apply { putString("bundelName", bundelName); putInt("position", position) }
+    }
+
+    private val bundelName: String get() = requireArguments().getString("bundelName")!!
 
 
     override fun onCreateView(

@@ -181,10 +181,12 @@ class AnimojiActivity : AppCompatActivity(), AnimojiSingleViewBinder.AnimojiClic
      * items stay.
      */
     private fun searchByKeyWords(key: String) {
+        // A copy, as a reload refills mAnimojiEntityList on the main thread while the search runs.
+        val animojiEntityList = mAnimojiEntityList.toList()
         mCompositeDisposable.add(Observable.create(ObservableOnSubscribe<MutableList<AnimojiEntity>> {
-            if (mAnimojiEntityList.isNotEmpty()) {
+            if (animojiEntityList.isNotEmpty()) {
                 val animojis = mutableListOf<AnimojiEntity>()
-                mAnimojiEntityList.forEach { animojiEntity ->
+                animojiEntityList.forEach { animojiEntity ->
                     if (mType == AVATER_TYPE) {
                         val name = animojiEntity.bundleName.replace("facemoji_", "").replace("_Animoji", "")
                         Logger.d("name=$name")
@@ -244,6 +246,14 @@ class AnimojiActivity : AppCompatActivity(), AnimojiSingleViewBinder.AnimojiClic
         // clear, unlike dispose, keeps the container usable, so later add calls after the screen
         // returns still subscribe.
         mCompositeDisposable.clear()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // A first load that onStop cancelled starts again.
+        if (mAnimojiList.isEmpty()) {
+            loadCategoies()
+        }
     }
 
     private fun showNotificationLayout() {
@@ -475,7 +485,9 @@ class AnimojiActivity : AppCompatActivity(), AnimojiSingleViewBinder.AnimojiClic
             mAnimojiList.forEachIndexed { index, any ->
                 if (any is AnimojiEntity && any.bundleName == animojiChangedEvent.bundleName) {
                     mAnimojiList[index] = it
-                    multiTypeAdapter.notifyItemChanged(index)
+                    // The index is the full list's, so it is notified only while the adapter shows
+                    // that list and not search results.
+                    if (multiTypeAdapter.items === mAnimojiList) multiTypeAdapter.notifyItemChanged(index)
                 }
             }
         }, {

@@ -64,6 +64,9 @@ class AnimojiDoubleFragment : Fragment(), AnimojiDoubleViewBinder.AnimojiDoubleC
 
     override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
+        // clear() cancels pending loads so their callbacks never call requireView() after the view
+        // is gone. The container stays usable for the next view.
+        mCompositeDisposable.clear()
 
         super.onDestroyView()
     }

@@ -105,6 +105,9 @@ class AnimojiDoubleViewBinder(private val animojiClickListener: AnimojiDoubleCli
                 RoundingParams.fromCornersRadius(holder.itemView.resources.getDimension(R.dimen.dimen_8dp))
             holder.animojiView.hierarchy = hierarchy
             holder.voiceView.visibility = View.GONE
+            // A recycled cell takes no taps for the item it showed before; the new image's load
+            // sets the listener.
+            holder.itemView.setOnClickListener(null)
             val baseControllerListener: BaseControllerListener<ImageInfo?> =
                 object : BaseControllerListener<ImageInfo?>() {
                     override fun onFinalImageSet(

@@ -1,5 +1,6 @@
 package com.solvera.anymoji.animoji
 
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -7,6 +8,8 @@ import androidx.fragment.app.FragmentPagerAdapter
 class AnimojiFragmentPageAdapter(fragmentMangager: FragmentManager, private val categoryIds: List<String>) : FragmentPagerAdapter(fragmentMangager){
     override fun getItem(position: Int): Fragment {
         val animojiFragment = AnimojiSingleFragment()
+        // Each page gets its own category, which the fragment loads in place of "Avatar"'s.
+        animojiFragment.arguments = Bundle().apply { putString("categoryId", categoryIds[position]) }
         return animojiFragment
     }
 

@@ -149,7 +149,8 @@ class AnimojiSingleFragment : Fragment(), AnimojiSingleViewBinder.AnimojiClickLi
                     // three built-in entries are shown.
                     it.onError(java.lang.IllegalArgumentException())
                 } else {
-                    it.onNext(AnimojiRepository().getAnimojiEntities(animojiCategory.categoryId))
+                    // A page of AnimojiFragmentPageAdapter loads the category it was given.
+                    it.onNext(AnimojiRepository().getAnimojiEntities(arguments?.getString("categoryId") ?: animojiCategory.categoryId))
                     it.onComplete()
                 }
             }

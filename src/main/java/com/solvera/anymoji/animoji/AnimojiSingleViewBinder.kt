@@ -89,8 +89,10 @@ class AnimojiSingleViewBinder(private val animojiClickListener: AnimojiClickList
 
 
             holder.voiceView.visibility=View.GONE
-            // The item becomes clickable only once its final image is set; a failed load or
-            // missing image info clears the listener.
+            // The item becomes clickable only once its final image is set; until then, and after a
+            // failed load or missing image info, it has no listener (a recycled holder drops the
+            // one of the item it showed before).
+            holder.itemView.setOnClickListener(null)
             val controllerListener = object : BaseControllerListener<ImageInfo>() {
                 override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     super.onFinalImageSet(id, imageInfo, animatable)

@@ -99,6 +99,9 @@ class BackGroundViewBinder(private val animojiClickListener: AnimojiClickListene
             hierarchy.setPlaceholderImage(R.drawable.anymoji_icon_default)
             hierarchy.roundingParams = RoundingParams.fromCornersRadius(holder.itemView.resources.getDimension(R.dimen.dimen_8dp))
             holder.animojiView.hierarchy = hierarchy
+            // A recycled row takes no taps for the item it showed before; the new icon's load sets
+            // the listener.
+            holder.itemView.setOnClickListener(null)
             val controllerListener: ControllerListener<ImageInfo> = object : BaseControllerListener<ImageInfo>() {
                 override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     super.onFinalImageSet(id, imageInfo, animatable)

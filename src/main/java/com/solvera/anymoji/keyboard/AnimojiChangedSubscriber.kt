@@ -16,7 +16,7 @@ class AnimojiChangedSubscriber (private val animojiChangedEvent: AnimojiChangedE
         val animojiEntity = ObjectBox.boxStore.boxFor(AnimojiEntity::class.java)
                 .query().equal(AnimojiEntity_.bundleName, animojiChangedEvent.bundleName)
                 .build()
-                .findFirst()
+                .use { query -> query.findFirst() }
         // With no match nothing is emitted and the stream never completes.
         animojiEntity?.let { entity ->
             it.onNext(entity)

@@ -24,6 +24,7 @@ class ClipVideoSubscriber (private val service: KeyboardAnymojiService) : Observ
         val videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
         val videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
         val duration = java.lang.Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        mediaMetadataRetriever.release()
         // Top offset that centres a width-by-width square vertically, e.g. 720x1280 gives y =
         // (1280 - 720) / 2 = 280.
         val y = (videoHeight - videoWidth) / 2

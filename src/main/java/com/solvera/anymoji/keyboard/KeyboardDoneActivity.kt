@@ -159,7 +159,7 @@ class KeyboardDoneActivity : AppCompatActivity() {
         val dataSpec = DataSpec(RawResourceDataSource.buildRawResourceUri(name))
         val rawResourceDataSource = RawResourceDataSource(this)
         // The raw data source only knows its uri after open(). That uri feeds the media source
-        // below.
+        // below, and the source is closed once it has been read.
         rawResourceDataSource.open(dataSpec)
         val dataSourceFactory = DefaultDataSourceFactory(
                 this,
@@ -170,6 +170,7 @@ class KeyboardDoneActivity : AppCompatActivity() {
                 extractorsFactory.createMediaSource(
                         Uri.parse(rawResourceDataSource.uri.toString())
                 )
+        rawResourceDataSource.close()
         // Repeats the clip indefinitely.
         var inputsSource = LoopingMediaSource(videoSource)
         mExoPlayer.prepare(inputsSource)

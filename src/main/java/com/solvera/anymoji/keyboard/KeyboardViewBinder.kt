@@ -101,6 +101,9 @@ class KeyboardViewBinder constructor(
             holder.animojiView.hierarchy = hierarchy
 
             holder.voiceView.visibility = View.GONE
+            // A recycled holder takes no taps for the item it showed before; the new image's load
+            // sets the listener.
+            holder.itemView.setOnClickListener(null)
 
             val listener = object : BaseControllerListener<ImageInfo?>() {
                 override fun onFinalImageSet(

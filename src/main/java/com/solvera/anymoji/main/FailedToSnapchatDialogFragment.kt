@@ -17,7 +17,14 @@ import com.solvera.anymoji.utils.FastClickUtil
 import com.solvera.anymoji.utils.ToastUtil
 import java.io.File
 
-class FailedToSnapchatDialogFragment(private val externalPath: String) : DialogFragment() {
+class FailedToSnapchatDialogFragment() : DialogFragment() {
+
+    // Kept in the arguments, so the dialog survives being recreated by the fragment manager.
+    constructor(externalPath: String) : this() {
+        arguments = Bundle().apply { putString("externalPath", externalPath) }
+    }
+
+    private val externalPath: String get() = requireArguments().getString("externalPath")!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The no-title feature must be requested before the dialog's content is set, so it runs

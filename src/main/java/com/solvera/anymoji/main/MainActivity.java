@@ -751,6 +751,10 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
             EventBus.getDefault().unregister(this);
             mCompositeDisposable.clear();
         }
+        // The invite countdown updates this instance's views only.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1162,14 +1166,20 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
 
         } catch (IOException e) {
 
-            // On IOException the failure is only logged, and the flags set above stay as they are.
+            // On IOException the failure is logged and the flags set above are cleared, so the
+            // buttons work again.
             Logger.d("startCapture:", e);
+            isCaptureing = false;
+            AnymojiApplication.Companion.setMIsRecording(false);
+            AnymojiApplication.Companion.setViewPagerCanScroll(true);
+            mFilterPageRecyclerView.setCanScroll(true);
+            mTakePicBtn.resetRecordButton();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // While a recording is in progress, back does nothing.
+        // While a recording is in progress or stopping, back does nothing.
         if (mIsStoping) {
             return;
         }
@@ -1186,10 +1196,14 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
         // mLock is static, so stop calls from every instance of this activity are serialised on
         // one lock.
         synchronized (mLock) {
+            boolean wasCaptureing = isCaptureing;
             isCaptureing = false;
             if (mIsStoping) {
                 return;
             }
+            // A running recording stays stopping until the result screen opens, so no new
+            // recording reuses the file that its encoders are still writing.
+            mIsStoping = wasCaptureing;
             mTakePicBtn.resetRecordButton();
             if (mMuxer != null) {
                 mMuxer.stopRecording();  // 结束编码

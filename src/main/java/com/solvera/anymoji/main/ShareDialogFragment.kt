@@ -33,7 +33,14 @@ import java.io.File
 /**
  * name is the KeyValueUtil key that subscribeFilter sets to true before any share chooser opens.
  */
-class ShareDialogFragment(private val style: Int, private val name: String, private val position: Int) : DialogFragment() {
+class ShareDialogFragment() : DialogFragment() {
+
+    // Kept in the arguments, so the dialog survives being recreated by the fragment manager.
+    constructor(style: Int, name: String, position: Int) : this() {
+        arguments = Bundle().apply { putInt("style", style); putString("name", name); putInt("position", position) }
+    }
+
+    private val name: String get() = requireArguments().getString("name")!!
     private val compositeDisposable = CompositeDisposable()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -83,8 +90,11 @@ class ShareDialogFragment(private val style: Int, private val name: String, priv
             }
         }
         // Runs on every dismissal, including those from the subscribe buttons and subscribeFilter;
-        // the host must be a MainActivity or the cast throws.
+        // the host must be a MainActivity or the cast throws. It replaces the fragment's own
+        // listener, so it hands on to onDismiss, which removes the fragment after a back press or
+        // an outside touch.
         dialog?.setOnDismissListener {
+            onDismiss(it)
             val mainActivity = activity as MainActivity
             mainActivity.closeFilterDialog()
         }

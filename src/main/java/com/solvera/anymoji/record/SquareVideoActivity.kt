@@ -304,6 +304,7 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(videoPath)
         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         return duration.toInt()
     }
 
@@ -353,6 +354,7 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
             val videoWidth = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
             val videoHeight = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt()
             val duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+            metaRetriever.release()
             // crop a width x width square, vertically centered
             val diff = (videoHeight - videoWidth) / 2
             // Example: a 720x1280 recording gives diff = 280, so crop=720:720:0:280 keeps rows 280
@@ -493,9 +495,12 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
 
     override fun onDestroy() {
         // Drops the clip subscription so its callbacks do not touch views after destroy, then
-        // frees the player.
+        // frees the player. An unsaved result leaves no file in the public camera folder.
         mCompositeDisposable.clear()
         mExoPlayer.release()
+        if (!mIsSaved) {
+            File(mExternalPath).delete()
+        }
         super.onDestroy()
     }
 

@@ -85,4 +85,19 @@ class AnimojiActivityTest {
         assertEquals("facemoji_cat_Animoji", effects.single().effect.bundleName())
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun leavingDuringTheFirstLoadLoadsAgainOnReturn() {
+        StubServer.start()
+        val app = ApplicationProvider.getApplicationContext<AnymojiApplication>()
+        KeyValueUtil.put("appsflyerid", "af-picker-test")
+        KeyValueUtil.put("new_last_update_version", 0)
+        val intent = Intent(app, AnimojiActivity::class.java).putExtra(AnimojiActivity.TYPE, AnimojiActivity.AVATER_TYPE)
+        val screen = Robolectric.buildActivity(AnimojiActivity::class.java, intent).setup()
+        screen.pause().stop() // left before the catalogue arrived
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        screen.restart().resume()
+        val list = screen.get().findViewById<RecyclerView>(R.id.animoji_recyclerview)
+        idleUntil { (list.adapter as MultiTypeAdapter?)?.items.orEmpty().size == 6 }
+    }
 }

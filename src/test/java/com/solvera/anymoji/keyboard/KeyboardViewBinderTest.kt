@@ -41,12 +41,13 @@ class KeyboardViewBinderTest {
     private fun item(name: String, lockType: Int, createdAt: Long = System.currentTimeMillis(), local: Boolean = true) =
         AnimojiEntity(0, name, "1", "file:///x/$name.png", null, if (local) "/x/$name.bundle" else null, null, lockType, createdAt)
 
-    /** Binds [a] into a cell; Fresco cannot decode here, so its "image set" callback is delivered as after a load. */
+    /** Binds [a] into a cell ([into] a recycled one); Fresco cannot decode here, so its "image set" callback is delivered as after a load. */
     @Suppress("UNCHECKED_CAST")
-    private fun bind(a: AnimojiEntity): View {
+    private fun bind(a: AnimojiEntity, into: KeyboardViewBinder.ViewHolder? = null, imageSet: Boolean = true): View {
         adapter.items = listOf(a)
-        val holder = adapter.createViewHolder(FrameLayout(ApplicationProvider.getApplicationContext()), adapter.getItemViewType(0))
+        val holder = into ?: adapter.createViewHolder(FrameLayout(ApplicationProvider.getApplicationContext()), adapter.getItemViewType(0))
         adapter.bindViewHolder(holder, 0)
+        if (!imageSet) return holder.itemView
         (holder as KeyboardViewBinder.ViewHolder).animojiView.controller?.let { c ->
             val get = AbstractDraweeController::class.java.getDeclaredMethod("getControllerListener").apply { isAccessible = true }
             (get.invoke(c) as ControllerListener<Any>).onFinalImageSet("id", loaded, null)
@@ -90,5 +91,10 @@ class KeyboardViewBinderTest {
         assertEquals(R.drawable.animoji_background_normal_bg, shadowOf(other.background).createdFromResId)
         val missing = bind(item("missing", 0, local = false))
         assertFalse(missing.hasOnClickListeners())
+        // a recycled cell takes no tap for its previous avatar before the new one's image is set
+        val cell = adapter.createViewHolder(FrameLayout(ApplicationProvider.getApplicationContext()), 0) as KeyboardViewBinder.ViewHolder
+        bind(item("old", 0), cell)
+        tap(bind(item("new", 0), cell, imageSet = false))
+        assertEquals(emptyList<String>(), calls)
     }
 }

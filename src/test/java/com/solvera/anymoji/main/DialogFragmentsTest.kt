@@ -56,4 +56,22 @@ class DialogFragmentsTest {
         val ad = tap(AdvertiseDialogFragment("facemoji_panda_Animoji", 3), "ad", R.id.subscribe_layout)!!
         assertEquals(SubscriptionActivity::class.java.name, ad.component!!.className)
     }
+
+    @Test
+    fun dialogsComeBackWhenTheScreenIsRecreatedAndBackRemovesTheShareDialog() {
+        val app = ApplicationProvider.getApplicationContext<AnymojiApplication>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShareDialogFragment(1, "filter_comic", 2).show(screen.get().supportFragmentManager, "share")
+        FailedToSnapchatDialogFragment("/x/clip.mp4").show(screen.get().supportFragmentManager, "snapchat")
+        AdvertiseDialogFragment("facemoji_panda_Animoji", 3).show(screen.get().supportFragmentManager, "ad")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate() // a rotation
+        shadowOf(Looper.getMainLooper()).idle()
+        fun dialog(tag: String) = screen.get().supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+        assertTrue(listOf("share", "snapchat", "ad").all { dialog(it)?.dialog?.isShowing == true })
+        dialog("share")!!.dialog!!.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, dialog("share"))
+    }
 }

@@ -162,6 +162,8 @@ class MainActivityTest {
         assertTrue(recording.getBoolean(btn))
         touch(btn, MotionEvent.ACTION_DOWN); idle(400); Thread.sleep(1100); touch(btn, MotionEvent.ACTION_UP)
         assertSame(first, muxer.get(main))
+        touch(btn, MotionEvent.ACTION_DOWN); idle(350) // pressed again while the encoders stop: no new recording on their file
+        assertSame(first, muxer.get(main))
         val video = next(SquareVideoActivity::class.java)!!.getStringExtra("com.boo.supercam.main.VIDEO_PATH")
         assertEquals(File(main.getExternalFilesDir("capture"), "video.mp4").path, video)
 

@@ -206,7 +206,7 @@ class SquareVideoActivityTest {
     }
 
     @Test
-    fun cameraButtonDeletesUnsavedFilesAndKeepsSavedOnes() {
+    fun leavingByCameraOrCloseDeletesUnsavedFilesAndKeepsSavedOnes() {
         val rec = video("rec.mp4")
         val a = cropped(start(rec))
         tap(a, R.id.square_result_camera_view)
@@ -214,13 +214,20 @@ class SquareVideoActivityTest {
         assertFalse(rec.exists())
         assertFalse(File(a.mExternalPath).exists())
 
+        val closed = start(video("rec1.mp4")) // the close button leaves no empty file in the camera folder either
+        tap(cropped(closed), R.id.square_video_close)
+        closed.pause().stop().destroy()
+        assertFalse(File(closed.get().mExternalPath).exists())
+
         val rec2 = video("rec2.mp4")
-        val b = cropped(start(rec2))
+        val saved = start(rec2)
+        val b = cropped(saved)
         tap(b, R.id.square_video_save)
         assertTrue(waitUntil { texts(b).contains(b.getString(R.string.s_saved)) })
         tap(b, R.id.square_result_camera_view)
         assertTrue(waitUntil { b.isFinishing })
         assertTrue(rec2.exists())
+        saved.pause().stop().destroy()
         assertEquals(File(b.mClipVideoPath).length(), File(b.mExternalPath).length())
     }
 }
