@@ -32,7 +32,7 @@ public class FullScreenNavigationView extends NavigationView {
 
     private void initView(final Context context) {
         // Runs after layout because getLayoutParams() is null before the view has a parent. The
-        // listener is never removed, so the width is reapplied on every layout pass.
+        // listener is never removed, so the width is checked on every layout pass.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -50,6 +50,10 @@ public class FullScreenNavigationView extends NavigationView {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Follows current orientation, e.g. 1080 on a 1080x1920 portrait display.
         int screenWidth = metrics.widthPixels;
+        // Setting the params requests another layout, so they are set only when the width changes.
+        if (layoutParams.width == screenWidth) {
+            return;
+        }
         layoutParams.width = screenWidth;
         this.setLayoutParams(layoutParams);
     }
