@@ -105,19 +105,22 @@ class SuperCamUtil() {
                         // 将服务器获得的数据存入文件
                         val fileOutputStream = FileOutputStream(outputFile)
 
-                        while (true) {
-                            val read = inputStream.read(data)
-                            if (read == -1) {
-                                break
+                        try {
+                            while (true) {
+                                val read = inputStream.read(data)
+                                if (read == -1) {
+                                    break
+                                }
+                                fileOutputStream.write(data, 0, read)
                             }
-                            fileOutputStream.write(data, 0, read)
-                        }
-                        // Inside apply this closes the ResponseBody, which releases the
-                        // connection.
-                        close()
+                        } finally {
+                            // Inside apply this closes the ResponseBody, which releases the
+                            // connection.
+                            close()
 
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
+                            fileOutputStream.flush()
+                            fileOutputStream.close()
+                        }
                     } ?: return null
                 }
 
@@ -206,6 +209,7 @@ class SuperCamUtil() {
 
         //read file as buffer
         fileInputStream.read(buffer)
+        fileInputStream.close()
         val strJson = String(buffer, Charset.defaultCharset())
 
         return Gson().fromJson<AnimojiJson>(strJson, AnimojiJson::class.java)
@@ -232,48 +236,53 @@ class SuperCamUtil() {
         var zipIn: InputStream? = null
         var out: OutputStream? = null
         val zf = ZipFile(zipFile)
-        val entries = zf.entries()
-        while (entries.hasMoreElements()) {
-            val entry = entries.nextElement()
-            val zipEntryName = entry.name
-            // macOS archive metadata entries are not extracted.
-            if (zipEntryName.contains(".DS_Store")) {
-                continue
-            }
-            if (zipEntryName.contains("MACOSX")) {
-                continue
-            }
+        try {
+            val entries = zf.entries()
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
+                val zipEntryName = entry.name
+                // macOS archive metadata entries are not extracted.
+                if (zipEntryName.contains(".DS_Store")) {
+                    continue
+                }
+                if (zipEntryName.contains("MACOSX")) {
+                    continue
+                }
 
-            var outPath = (descDir + zipEntryName).replace("\\*", "/")
-            // Entries whose path resolves outside descDir, such as "../x", are skipped.
-            if (!isInsideDir(unzipDir, File(outPath))) {
-                continue
-            }
-            zipIn = zf.getInputStream(entry)
-            // 判断路径是否存在,不存在则创建文件路径
-            val file = File(outPath.substring(0, outPath.lastIndexOf('/')))
-            if (!file.exists()) {
-                file.mkdirs()
-            }
-            // 判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
-            if (File(outPath).isDirectory) {
-                continue
-            }
+                var outPath = (descDir + zipEntryName).replace("\\*", "/")
+                // Entries whose path resolves outside descDir, such as "../x", are skipped.
+                if (!isInsideDir(unzipDir, File(outPath))) {
+                    continue
+                }
+                zipIn = zf.getInputStream(entry)
+                // 判断路径是否存在,不存在则创建文件路径
+                val file = File(outPath.substring(0, outPath.lastIndexOf('/')))
+                if (!file.exists()) {
+                    file.mkdirs()
+                }
+                // 判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
+                if (File(outPath).isDirectory) {
+                    continue
+                }
 
-            out = FileOutputStream(outPath)
-            val buf1 = ByteArray(4096)
-            var len = zipIn.read(buf1)
-            // read() returns -1 at the end of the entry.
-            while (len >= 0) {
-                out.write(buf1, 0, len)
-                len = zipIn.read(buf1)
-            }
+                out = FileOutputStream(outPath)
+                val buf1 = ByteArray(4096)
+                var len = zipIn.read(buf1)
+                // read() returns -1 at the end of the entry.
+                while (len >= 0) {
+                    out.write(buf1, 0, len)
+                    len = zipIn.read(buf1)
+                }
+                out.close()
+                zipIn.close()
 
+            }
+        } finally {
+            zipIn?.close()
+            zf.close()
+            zipIn?.close()
+            out?.close()
         }
-        zipIn?.close()
-        zf.close()
-        zipIn?.close()
-        out?.close()
         return unzipDir.absolutePath
     }
 

@@ -66,6 +66,10 @@ class SuperCamUtilTest {
 
     private fun stored(name: String) = box.all.single { it.bundleName == name }
 
+    /** Files under dir that this process still holds open. */
+    private fun openFilesUnder(dir: String) = File("/proc/self/fd").listFiles()!!
+        .mapNotNull { runCatching { it.canonicalPath }.getOrNull() }.filter { it.startsWith(File(dir).canonicalPath + "/") }
+
     @Test
     fun downloadUnzipsBundlesStoresFlagsAndPostsChange() {
         StubServer.start()
@@ -82,6 +86,8 @@ class SuperCamUtilTest {
         assertTrue(File(fox.localBundlePath!!).isFile)
         assertEquals(listOf(true, false, 2), listOf(fox.multiFace, fox.hasBeauty, fox.type)) // from its json
         assertFalse(stored("facemoji_panda_Animoji").multiFace)
+        // Each zip holds several files, and each json is read back: none of them stays open.
+        assertEquals(listOf<String>(), openFilesUnder(Constants.bundlePath))
     }
 
     /** Serves each path with the given Content-Length and body (a body shorter than the length drops the connection). */
