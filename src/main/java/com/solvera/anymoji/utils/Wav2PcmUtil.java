@@ -48,9 +48,11 @@ public class Wav2PcmUtil {
             ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
+            boolean inputDone = false;
             while (true) {
-                // A timeout of -1 blocks until an input buffer is free.
-                int inIndex = mediaCodec.dequeueInputBuffer(-1);
+                // Waits at most 10 ms for an input buffer, and asks for none once end of stream is
+                // queued.
+                int inIndex = inputDone ? -1 : mediaCodec.dequeueInputBuffer(10000);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = inputBuffers[inIndex];
                     // 填装数据
@@ -59,41 +61,43 @@ public class Wav2PcmUtil {
                     if (sampleSize < 0) {
                         //如果数据已经取完，压入数据结束标志：BUFFER_FLAG_END_OF_STREAM
                         mediaCodec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
                     } else {
                         // 开始解码
                         mediaCodec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                         extractor.advance();
                     }
-                    // Exactly one output buffer is dequeued per input buffer, and with -1 this
-                    // also blocks.
-                    int outIndex = mediaCodec.dequeueOutputBuffer(info, -1);
-                    switch (outIndex) {
-                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                            outputBuffers = mediaCodec.getOutputBuffers();
-                            break;
-                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                            break;
-                        case MediaCodec.INFO_TRY_AGAIN_LATER:
-                            break;
-                        default:
-                            ByteBuffer outputBuffer = outputBuffers[outIndex];
-                            byte[] chunk = new byte[info.size];
-                            outputBuffer.get(chunk);
-                            outputBuffer.clear();
-                            // A failed write is only logged and decoding goes on, so the file can
-                            // lack chunks.
-                            try {
-                                pcmOut.write(chunk);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            mediaCodec.releaseOutputBuffer(outIndex, false);
-                            break;
-                    }
-                    // Any nonzero flag ends the loop, not only BUFFER_FLAG_END_OF_STREAM.
-                    if (info.flags != 0) {
+                }
+                // At most one output buffer is dequeued per pass, waiting at most 10 ms, so a
+                // decoder that holds input back or emits none for it doesn't stall the loop.
+                int outIndex = mediaCodec.dequeueOutputBuffer(info, 10000);
+                switch (outIndex) {
+                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                        outputBuffers = mediaCodec.getOutputBuffers();
                         break;
-                    }
+                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                        break;
+                    case MediaCodec.INFO_TRY_AGAIN_LATER:
+                        break;
+                    default:
+                        ByteBuffer outputBuffer = outputBuffers[outIndex];
+                        byte[] chunk = new byte[info.size];
+                        outputBuffer.get(chunk);
+                        outputBuffer.clear();
+                        // A failed write is rethrown, so no file missing chunks is returned as
+                        // done.
+                        try {
+                            pcmOut.write(chunk);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            throw e;
+                        }
+                        mediaCodec.releaseOutputBuffer(outIndex, false);
+                        break;
+                }
+                // Any nonzero flag ends the loop, not only BUFFER_FLAG_END_OF_STREAM.
+                if (info.flags != 0) {
+                    break;
                 }
             }
 
@@ -107,6 +111,7 @@ public class Wav2PcmUtil {
             // INFO_OUTPUT_FORMAT_CHANGED is ignored.
             return format;
         } else {
+            extractor.release();
             pcmOut.close();
             return null;
         }

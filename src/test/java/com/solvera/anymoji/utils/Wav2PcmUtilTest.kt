@@ -1,5 +1,6 @@
 package com.solvera.anymoji.utils
 
+import android.media.MediaCodec
 import android.media.MediaFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -8,6 +9,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -17,7 +21,24 @@ import java.io.File
 class Wav2PcmUtilTest {
     @get:Rule val tmp = TemporaryFolder()
 
+    /** As a device's decoder does, gives no input buffer once end of stream is queued. */
+    @Implements(MediaCodec::class)
+    class ShadowDeviceDecoder : ShadowMediaCodec() {
+        private var ended = false
+
+        @Implementation
+        override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
+            ended = ended || flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+        }
+
+        @Implementation
+        override fun native_dequeueInputBuffer(timeoutUs: Long) =
+            if (ended) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)
+    }
+
     @Test
+    @Config(shadows = [ShadowDeviceDecoder::class])
     fun audio2PcmWritesTheDecodedSamples() {
         val input = File(tmp.root, "voice.mp3").path
         val output = File(tmp.root, "voice.pcm")
