@@ -22,7 +22,10 @@ import com.solvera.anymoji.R
 /**
  * One pager page; loops the video named by subscribe and plays it only while the page is visible.
  */
-class SubscribeFragment(private val subscribe: com.solvera.anymoji.model.Subscribe) : Fragment() {
+class SubscribeFragment() : Fragment() {
+    // Kept in the arguments, which the framework hands back when it recreates the page itself.
+    constructor(subscribe: com.solvera.anymoji.model.Subscribe) : this() { arguments = Bundle().apply { putInt("video_name", subscribe.videoName) } }
+    private val subscribe get() = com.solvera.anymoji.model.Subscribe(requireArguments().getInt("video_name"))
     private lateinit var mExoPlayer: ExoPlayer
     private var mIsVisibleToUser: Boolean = false
     /**
@@ -47,6 +50,7 @@ class SubscribeFragment(private val subscribe: com.solvera.anymoji.model.Subscri
         rawResourceDataSource.open(dataSpec)
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(activity!!, Util.getUserAgent(activity!!, "celebritycam"))
         val videoSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(rawResourceDataSource.uri.toString()))
+        rawResourceDataSource.close()
         // Wrapping the source repeats the clip without end.
         val loopingSource = LoopingMediaSource(videoSource)
         // Prepared but not started; playback begins once the page becomes visible.
@@ -69,6 +73,13 @@ class SubscribeFragment(private val subscribe: com.solvera.anymoji.model.Subscri
         mIsPlayed = false;
         mExoPlayer.release()
         super.onDestroyView()
+    }
+
+    override fun onPause() {
+        if (mIsPlayed) {
+            mExoPlayer.setPlayWhenReady(false)
+        }
+        super.onPause()
     }
 
     /**

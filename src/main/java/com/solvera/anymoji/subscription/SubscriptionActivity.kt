@@ -607,6 +607,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         resourceDataSource.open(dataSpec)
         val factory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "celebritycam"))
         val mediaSource = ExtractorMediaSource.Factory(factory).createMediaSource(Uri.parse(resourceDataSource.uri.toString()))
+        resourceDataSource.close()
         val loopSource = LoopingMediaSource(mediaSource)
         mExoPlayer.prepare(loopSource)
         mExoPlayer.playWhenReady = true
