@@ -125,7 +125,7 @@ public class GuideSubActivity extends AppCompatActivity {
     private void startIndexAnimation() {
         Animation shakeX = AnimationUtils.loadAnimation(this, R.anim.shake_x);
         shakeX.setRepeatCount(Animation.INFINITE);
-        shakeX.setRepeatMode(Animation.INFINITE);
+        shakeX.setRepeatMode(Animation.RESTART);
         aOpen.startAnimation(shakeX);
     }
 

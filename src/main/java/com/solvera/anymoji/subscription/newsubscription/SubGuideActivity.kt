@@ -33,14 +33,15 @@ class SubGuideActivity : AppCompatActivity() {
     }
 
     /**
-     * All three pages are added up front, then only the first is shown.
+     * All three pages are added up front, then only the first is shown. Pages the fragment manager
+     * restored after a recreation are reused instead of new ones.
      */
     private fun initView() {
-        fragment_a = SubVideoAFragment().newInstance()
+        fragment_a = supportFragmentManager.findFragmentByTag("SubVideoAFragment") as SubVideoAFragment? ?: SubVideoAFragment().newInstance()
         addFragment(R.id.subguide_main_container, fragment_a!!)
-        fragment_b = SubVideoBFragment().newInstance()
+        fragment_b = supportFragmentManager.findFragmentByTag("SubVideoBFragment") as SubVideoBFragment? ?: SubVideoBFragment().newInstance()
         addFragment(R.id.subguide_main_container, fragment_b!!)
-        fragment_c = SubVideoCFragment().newInstance()
+        fragment_c = supportFragmentManager.findFragmentByTag("SubVideoCFragment") as SubVideoCFragment? ?: SubVideoCFragment().newInstance()
         addFragment(R.id.subguide_main_container, fragment_c!!)
 
         showFragment(fragment_a!!)
@@ -73,7 +74,7 @@ class SubGuideActivity : AppCompatActivity() {
     /**
      * Back does nothing until showSubscription has run.
      */
-    fun onBackPressedSupport() {
+    override fun onBackPressed() {
         if (mCanBack) {
             KeyValueUtil.put("is_first_open_app", false)
             val intent = Intent(this, MainActivity::class.java)

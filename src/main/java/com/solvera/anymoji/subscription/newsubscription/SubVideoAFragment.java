@@ -95,7 +95,7 @@ public class SubVideoAFragment extends Fragment {
     private void startIndexAnimation() {
         Animation shakeX = AnimationUtils.loadAnimation((SubGuideActivity)getActivity(), R.anim.shake_x);
         shakeX.setRepeatCount(Animation.INFINITE);
-        shakeX.setRepeatMode(Animation.INFINITE);
+        shakeX.setRepeatMode(Animation.RESTART);
         aOpen.startAnimation(shakeX);
     }
 
@@ -192,5 +192,8 @@ public class SubVideoAFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mVideoView = null;
+        aOpen = null;
+        btnContinue = null;
     }
 }

@@ -51,8 +51,8 @@ public class SubVideoBFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sub_video_b, container, false);
 
-        // Views are looked up only while the fields are null, so ones found by an earlier
-        // onCreateView are kept.
+        // Views are looked up only while the fields are null; onDestroyView clears them, so a
+        // recreated view binds its own.
         if (mVideoView == null) {
             mVideoView = (VideoView) view.findViewById(R.id.vv_View);//得到显示容器
         }
@@ -116,7 +116,7 @@ public class SubVideoBFragment extends Fragment {
     private void startIndexAnimation() {
         Animation animation = AnimationUtils.loadAnimation((SubGuideActivity) getActivity(), R.anim.shake_x);
         animation.setRepeatCount(Animation.INFINITE);//设置重复次数
-        animation.setRepeatMode(Animation.INFINITE);//重复的方式输入，从头开始
+        animation.setRepeatMode(Animation.RESTART);//重复的方式输入，从头开始
         bOpen.startAnimation(animation);
     }
 
@@ -188,6 +188,9 @@ public class SubVideoBFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mVideoView = null;
+        bOpen = null;
+        btnContinue = null;
 
     }
 

@@ -51,8 +51,8 @@ public class SubVideoCFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sub_video_c, container, false);
 
-        // Lookups run only while a field is null, so views bound by an earlier onCreateView stay
-        // in use.
+        // Lookups run only while a field is null; onDestroyView clears them, so a recreated view
+        // binds its own.
         if (mVideoView == null) {
             mVideoView = (VideoView) view.findViewById(R.id.vv_View);//得到显示容器
         }
@@ -115,7 +115,7 @@ public class SubVideoCFragment extends Fragment {
     private void startIndexAnimation() {
         Animation animation = AnimationUtils.loadAnimation((SubGuideActivity)getActivity(), R.anim.shake_x);
         animation.setRepeatCount(Animation.INFINITE);//设置重复次数
-        animation.setRepeatMode(Animation.INFINITE);//重复的方式输入，从头开始
+        animation.setRepeatMode(Animation.RESTART);//重复的方式输入，从头开始
         cOpen.startAnimation(animation);
     }
 
@@ -186,6 +186,9 @@ public class SubVideoCFragment extends Fragment {
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        mVideoView = null;
+        cOpen = null;
+        btnContinue = null;
 
     }
 
