@@ -63,7 +63,8 @@ public class RecyclerViewBanner extends RecyclerView {
     }
 
     /**
-     * Call on the main thread. startPlay queues another timer message on every call.
+     * Call on the main thread. startPlay drops any queued timer message before queuing one, so
+     * repeated calls keep a single timer.
      */
     public void setList(List<Subscribe> list){
         mBannerAdapter.setList(list);
@@ -72,6 +73,7 @@ public class RecyclerViewBanner extends RecyclerView {
     }
 
     private synchronized void startPlay(){
+        mHandler.removeMessages(WHAT_AUTO_PLAY);
         mHandler.sendEmptyMessageDelayed(WHAT_AUTO_PLAY, AUTO_PLAY_DURATION);
         isPlaying = true;
     }
@@ -90,6 +92,22 @@ public class RecyclerViewBanner extends RecyclerView {
             }
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A banner attached again gets its timer back; isPlaying is left as onPause/onResume set it.
+        if (!mBannerAdapter.mList.isEmpty()) {
+            mHandler.removeMessages(WHAT_AUTO_PLAY);
+            mHandler.sendEmptyMessageDelayed(WHAT_AUTO_PLAY, AUTO_PLAY_DURATION);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeMessages(WHAT_AUTO_PLAY);
+    }
 
     public void onResume(){
         isPlaying = true;
