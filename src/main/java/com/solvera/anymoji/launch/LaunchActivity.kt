@@ -273,9 +273,11 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
         }
     }
 
+    @Synchronized
     private fun copyDefaultBundle() {
         // Mirrors assets/default into bundlePath + "default/". A null or empty listing copies
-        // nothing. This also runs from onCreate, so it can run twice in one launch.
+        // nothing. This also runs from onCreate, so it can run twice in one launch, one run after
+        // the other.
         val files = AnymojiApplication.instance.assets.list("default")
         if (files != null && files.isNotEmpty()) {
             for (fileName in files) {

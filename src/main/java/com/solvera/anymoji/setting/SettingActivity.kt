@@ -204,8 +204,10 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
 
        // Non-subscribers cannot turn the watermark off. Any toggle sends them to the subscription
        // screen, and onResume puts the switch back on.
-       findViewById<SwitchButton>(R.id.watermark_switch).setOnCheckedChangeListener { _, _ ->
+       findViewById<SwitchButton>(R.id.watermark_switch).setOnCheckedChangeListener { _, isChecked ->
             if (!FastClickUtil.isNotFastClick()) {
+                // A filtered tap puts the switch back, so it keeps showing the stored state.
+                findViewById<SwitchButton>(R.id.watermark_switch).setCheckedNoEvent(!isChecked)
                 return@setOnCheckedChangeListener
             }
             val hasSubscribed = KeyValueUtil.getBoolean("has_subscribed")
