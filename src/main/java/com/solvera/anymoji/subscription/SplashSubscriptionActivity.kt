@@ -229,7 +229,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private fun startIndexAnimation() {
         val shakeAnim = AnimationUtils.loadAnimation(this, R.anim.shake_x)
         shakeAnim.repeatCount = Animation.INFINITE
-        shakeAnim.repeatMode = Animation.INFINITE
+        shakeAnim.repeatMode = Animation.RESTART
         splash_image_open.startAnimation(shakeAnim)
     }
 

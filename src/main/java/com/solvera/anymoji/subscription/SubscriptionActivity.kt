@@ -278,7 +278,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         val indexAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_x)
         // A repeatCount of -1 repeats the shake with no end.
         indexAnimation.repeatCount = -1
-        indexAnimation.repeatMode = Animation.INFINITE
+        indexAnimation.repeatMode = Animation.RESTART
         findViewById<ImageView>(R.id.image_open).startAnimation(indexAnimation)
     }
 
