@@ -23,8 +23,12 @@ import com.solvera.anymoji.R
  * One pager page; loops the video named by subscribe and plays it only while the page is visible.
  */
 class SubscribeFragment() : Fragment() {
+
     // Kept in the arguments, which the framework hands back when it recreates the page itself.
-    constructor(subscribe: com.solvera.anymoji.model.Subscribe) : this() { arguments = Bundle().apply { putInt("video_name", subscribe.videoName) } }
+    constructor(subscribe: com.solvera.anymoji.model.Subscribe) : this() {
+        arguments = Bundle().apply { putInt("video_name", subscribe.videoName) }
+    }
+
     private val subscribe get() = com.solvera.anymoji.model.Subscribe(requireArguments().getInt("video_name"))
     private lateinit var mExoPlayer: ExoPlayer
     private var mIsVisibleToUser: Boolean = false
