@@ -2,6 +2,7 @@ package com.solvera.anymoji.subscription.newsubscription
 
 import android.view.KeyEvent
 import android.view.View
+import androidx.fragment.app.Fragment
 import com.solvera.anymoji.R
 import com.solvera.anymoji.Screens
 import com.solvera.anymoji.subscription.SplashSubscriptionActivity
@@ -14,15 +15,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SubGuideActivityTest {
-    @Test
-    fun eachPageContinuesToTheNextAndTheLastToTheSplashOffer() {
+    /** Opens the guide and taps each page's continue button in turn, after [before] on that page; the last leads to the offer. */
+    private fun continueThroughThePages(before: (pages: List<Fragment>, i: Int) -> Unit) {
         Screens.reset()
         val fm = Robolectric.buildActivity(SubGuideActivity::class.java).setup().get().supportFragmentManager
         val pages = listOf(SubVideoAFragment::class.java, SubVideoBFragment::class.java, SubVideoCFragment::class.java)
             .map { fm.findFragmentByTag(it.simpleName)!! }
         val buttons = listOf(R.id.btn_sub_a_continue, R.id.btn_sub_b_continue, R.id.btn_sub_c_continue)
         for (i in 0..2) {
-            assertEquals(listOf(0, 1, 2).map { it != i }, pages.map { it.isHidden })
+            before(pages, i)
             Screens.idle(600)
             pages[i].requireView().findViewById<View>(buttons[i]).performClick()
             Screens.idle(100)
@@ -31,20 +32,14 @@ class SubGuideActivityTest {
     }
 
     @Test
-    fun pagesWhoseViewIsRebuiltStillContinue() {
-        Screens.reset()
-        val fm = Robolectric.buildActivity(SubGuideActivity::class.java).setup().get().supportFragmentManager
-        val pages = listOf(SubVideoAFragment::class.java, SubVideoBFragment::class.java, SubVideoCFragment::class.java)
-            .map { fm.findFragmentByTag(it.simpleName)!! }
-        val buttons = listOf(R.id.btn_sub_a_continue, R.id.btn_sub_b_continue, R.id.btn_sub_c_continue)
-        for (i in 0..2) {
-            fm.beginTransaction().detach(pages[i]).commitNow()
-            fm.beginTransaction().attach(pages[i]).commitNow()
-            Screens.idle(600)
-            pages[i].requireView().findViewById<View>(buttons[i]).performClick()
-            Screens.idle(100)
-        }
-        assertEquals(SplashSubscriptionActivity::class.java.name, Screens.next()?.component?.className)
+    fun eachPageContinuesToTheNextAndTheLastToTheSplashOffer() = continueThroughThePages { pages, i ->
+        assertEquals(listOf(0, 1, 2).map { it != i }, pages.map { it.isHidden })
+    }
+
+    @Test
+    fun pagesWhoseViewIsRebuiltStillContinue() = continueThroughThePages { pages, i ->
+        pages[i].parentFragmentManager.beginTransaction().detach(pages[i]).commitNow()
+        pages[i].parentFragmentManager.beginTransaction().attach(pages[i]).commitNow()
     }
 
     @Test
