@@ -12,15 +12,15 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes the first track of a file MediaExtractor can read into raw PCM bytes written to
- * output_url.
+ * outputPath.
  */
 public class Wav2PcmUtil {
-    public static MediaFormat audio2Pcm(String mp3_url, String output_url) throws IOException {
+    public static MediaFormat audio2Pcm(String inputPath, String outputPath) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(mp3_url);
+        extractor.setDataSource(inputPath);
         // The output file is opened before the track is checked, so a non-audio source still
         // leaves an empty file.
-        FileOutputStream pcmOut = new FileOutputStream(new File(output_url));
+        FileOutputStream pcmOut = new FileOutputStream(new File(outputPath));
 
         // Only track 0 is used.
         MediaFormat format = extractor.getTrackFormat(0);
@@ -105,7 +105,7 @@ public class Wav2PcmUtil {
             mediaCodec.release();
             extractor.release();
             pcmOut.close();
-            Log.e("Json", "转码成功路径为 pcm path=" + output_url);
+            Log.e("Json", "转码成功路径为 pcm path=" + outputPath);
 
             // This returns the extractor's track format, not the decoder's output format, because
             // INFO_OUTPUT_FORMAT_CHANGED is ignored.
