@@ -130,10 +130,10 @@ public final class ToastLinkUtil {
             crouton.cancel();
         }
         View layout = View.inflate(context, R.layout.toast_common_linklayout, null);
-        RelativeLayout root_container = (RelativeLayout) layout.findViewById(R.id.root_container);
-        RelativeLayout toast_container = (RelativeLayout) layout.findViewById(R.id.toast_container);
-        TextView content = (TextView) layout.findViewById(R.id.content);
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon);
+        RelativeLayout root_container = layout.findViewById(R.id.root_container);
+        RelativeLayout toast_container = layout.findViewById(R.id.toast_container);
+        TextView content = layout.findViewById(R.id.content);
+        ImageView icon = layout.findViewById(R.id.icon);
         content.setText(text);
         if (type == ThemeStyle.FAIL) {
             toast_container.setBackgroundColor(context.getResources().getColor(R.color.white));
