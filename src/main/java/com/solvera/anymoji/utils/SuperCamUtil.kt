@@ -150,10 +150,8 @@ class SuperCamUtil() {
             }
 
             // 这里已经把文件下载好, 并且没有异常, 得到下载好的路径(包含文件名)
-            val filePathName = destFilePath
-
             // 开始解压, 解压前做异常检查
-            unzipFile(filePathName, unzippedPath)?.apply {
+            unzipFile(destFilePath, unzippedPath)?.apply {
 
                 // 解析 json 文件
                 val jsonPath = this + "/" + animojiEntity.bundleName + ".json"
@@ -266,12 +264,12 @@ class SuperCamUtil() {
                 }
 
                 out = FileOutputStream(outPath)
-                val buf1 = ByteArray(4096)
-                var len = zipIn.read(buf1)
+                val buffer = ByteArray(4096)
+                var len = zipIn.read(buffer)
                 // read() returns -1 at the end of the entry.
                 while (len >= 0) {
-                    out.write(buf1, 0, len)
-                    len = zipIn.read(buf1)
+                    out.write(buffer, 0, len)
+                    len = zipIn.read(buffer)
                 }
                 out.close()
                 zipIn.close()
