@@ -29,7 +29,7 @@ class KeyboardPermissionActivity : AppCompatActivity() {
             startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
         }
         findViewById<View>(R.id.keyboard_choose_view).setOnClickListener {
-            if (KeyboardController.checkAction(this)) {
+            if (KeyboardController.checkIsEnabled(this)) {
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
             }
         }
@@ -47,7 +47,7 @@ class KeyboardPermissionActivity : AppCompatActivity() {
     }
 
     private fun checkSteps() {
-        val enabled = KeyboardController.checkAction(this)
+        val enabled = KeyboardController.checkIsEnabled(this)
         val isDefault = enabled && KeyboardController.checkIsDefault(this)
         findViewById<View>(R.id.keyboard_enable_done).visibility = if (enabled) View.VISIBLE else View.INVISIBLE
         findViewById<View>(R.id.keyboard_choose_done).visibility = if (isDefault) View.VISIBLE else View.INVISIBLE

@@ -25,7 +25,7 @@ object KeyboardController {
     /**
      * 检查是否开启了独米表情的键盘
      */
-    fun checkAction(context: Context): Boolean {
+    fun checkIsEnabled(context: Context): Boolean {
         // 是否开启
         var isActive = false
         val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
