@@ -79,7 +79,7 @@ object KeyValueUtil {
     /**
      * An unset key reads as 1, not 0.
      */
-    fun getCameraOriention(key: String): Int {
+    fun getCameraOrientation(key: String): Int {
         return sharedPreferences.getInt(key, 1)
     }
 
@@ -110,7 +110,7 @@ object KeyValueUtil {
     }
 
     // 西部服务是否可用
-    fun isWestServerAvaliable(key: String): Boolean {
+    fun isWestServerAvailable(key: String): Boolean {
         return sharedPreferences.getBoolean(key, true)
     }
 
