@@ -31,7 +31,7 @@ public class RecordBtn extends View {
     private final RectF mRect = new RectF();
     private OnRecordListener mOnRecordListener;
     private boolean mIsRecording = false;
-    private long mSecond = 0;
+    private long mElapsedMs = 0;
 
     private final Runnable mStartRecord = new Runnable() {
         @Override
@@ -61,15 +61,15 @@ public class RecordBtn extends View {
     /**
      * Elapsed recording time in milliseconds.
      */
-    public void setSecond(long second) {
-        mSecond = second;
+    public void setSecond(long elapsedMs) {
+        mElapsedMs = elapsedMs;
         invalidate();
     }
 
     public void resetRecordButton() {
         removeCallbacks(mStartRecord);
         mIsRecording = false;
-        mSecond = 0;
+        mElapsedMs = 0;
         invalidate();
     }
 
@@ -114,16 +114,16 @@ public class RecordBtn extends View {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mIsRecording ? Color.parseColor("#FF3B30") : Color.WHITE);
         canvas.drawCircle(cx, cy, mIsRecording ? radius * 0.5f : radius * 0.8f, mPaint);
-        if (mSecond > 0) {
+        if (mElapsedMs > 0) {
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setColor(Color.parseColor("#FFCE00"));
             mRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
-            canvas.drawArc(mRect, -90, 360f * Math.min(mSecond, MAX_RECORD_MS) / MAX_RECORD_MS, false, mPaint);
+            canvas.drawArc(mRect, -90, 360f * Math.min(mElapsedMs, MAX_RECORD_MS) / MAX_RECORD_MS, false, mPaint);
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(Color.WHITE);
             mPaint.setTextSize(size / 6f);
             mPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(mSecond / 1000 + "s", cx, cy + size / 18f, mPaint);
+            canvas.drawText(mElapsedMs / 1000 + "s", cx, cy + size / 18f, mPaint);
         }
     }
 }
