@@ -46,7 +46,7 @@ public class FullScreenNavigationView extends NavigationView {
     private void setFullScreenWithWidth(Context context) {
 
         // Cast requires a DrawerLayout parent; any other parent throws ClassCastException.
-        DrawerLayout.LayoutParams    layoutParams = (DrawerLayout.LayoutParams) this.getLayoutParams();
+        DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) this.getLayoutParams();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Follows current orientation, e.g. 1080 on a 1080x1920 portrait display.
         int screenWidth = metrics.widthPixels;
