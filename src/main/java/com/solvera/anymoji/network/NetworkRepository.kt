@@ -48,7 +48,7 @@ abstract class NetworkRepository {
                 .header("version", "1.1.7")
                 .header("dtype", "android")
                 .header("did", androidId)
-                .header("adid", getId() ?: "")
+                .header("adid", getAdvertisingId() ?: "")
                 .header("appsflyerid", KeyValueUtil.getString("appsflyerid") ?: "")
                 .build()
 
@@ -73,7 +73,7 @@ abstract class NetworkRepository {
      * Returns null when Play services is missing or needs repair. Any other exception thrown by
      * the lookup propagates to the caller.
      */
-    private fun getId(): String? {
+    private fun getAdvertisingId(): String? {
         var adInfo: AdvertisingIdClient.Info? = null
         var id: String? = null
         try {
