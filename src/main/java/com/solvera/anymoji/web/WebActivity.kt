@@ -92,11 +92,11 @@ class WebActivity : AppCompatActivity() {
         email.putExtra(Intent.EXTRA_SUBJECT, "Super Cam [V1.1.7] Feedback")
 
         val isPaidUser = KeyValueUtil.getBoolean("has_subscribed")
-        val paiInfo = if (isPaidUser) "Yes" else "No"
+        val paidInfo = if (isPaidUser) "Yes" else "No"
         // The email_content string must take six format arguments in this order: model, platform,
         // app version, OS release, country, subscription flag.
-        val emailContent = resources.getString(R.string.email_content)!!.
-                format(Build.MODEL.toString(), "Android", "1.1.7", Build.VERSION.RELEASE.toString(), Locale.getDefault().country.toString(), paiInfo)
+        val emailContent = resources.getString(R.string.email_content)
+                .format(Build.MODEL, "Android", "1.1.7", Build.VERSION.RELEASE, Locale.getDefault().country, paidInfo)
         email.putExtra(Intent.EXTRA_TEXT, emailContent)
         // ACTION_SENDTO matches apps by its data URI, so email_address is expected to be a mailto:
         // URI.
