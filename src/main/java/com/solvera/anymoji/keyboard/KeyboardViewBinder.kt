@@ -81,7 +81,7 @@ class KeyboardViewBinder constructor(
             // Holders are recycled, so the listener from a previous item is cleared. Items without
             // a local bundle stay untappable.
             holder.itemView.setOnClickListener(null)
-            val uri = Uri.parse("res://${holder.itemView.context.packageName}/2131165293")
+            val uri = Uri.parse("res://${holder.itemView.context.packageName}/${R.drawable.animoji_default_icon}")
             holder.animojiView.setImageURI(uri, holder.itemView.context)
             holder.backGroundLayout.setBackgroundResource(R.drawable.animoji_normal_bg)
         } else {
