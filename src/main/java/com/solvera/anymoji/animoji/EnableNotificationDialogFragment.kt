@@ -73,7 +73,7 @@ class EnableNotificationDialogFragment : DialogFragment() {
 
         // API 21 added the theme-aware getDrawable overload. Older versions need the deprecated
         // single-argument call.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable, null))
         } else {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable))

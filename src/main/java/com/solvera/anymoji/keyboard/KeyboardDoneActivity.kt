@@ -117,7 +117,7 @@ class KeyboardDoneActivity : AppCompatActivity() {
             ToastUtil.showFailToast(this, "Message Not Installed")
         } else {
             // From API 24 on, file:// URIs can't be shared, so a FileProvider content URI is used.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 var intent = Intent(Intent.ACTION_SEND)
                 // Lets the receiving app read the content URI without storage permission.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
