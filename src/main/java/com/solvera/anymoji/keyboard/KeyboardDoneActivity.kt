@@ -89,21 +89,21 @@ class KeyboardDoneActivity : AppCompatActivity() {
         list?.run {
             if (isNotEmpty()) {
                 for (pathName in this) {
-                    val file1 = File(Constant.FILTER_PATH + pathName)
+                    val file = File(Constant.FILTER_PATH + pathName)
                     // Missing parent directories are created first. Otherwise any existing file is
                     // deleted, so each copy starts from a fresh empty file.
-                    if (!file1.parentFile.exists()) {
-                        file1.parentFile.mkdirs()
-                        file1.createNewFile()
+                    if (!file.parentFile.exists()) {
+                        file.parentFile.mkdirs()
+                        file.createNewFile()
                     } else {
-                        if (file1.exists()) {
-                            file1.delete()
+                        if (file.exists()) {
+                            file.delete()
                         }
-                        file1.createNewFile()
+                        file.createNewFile()
                     }
                     // Each listed name is opened under the same "filter/" prefix it was listed
                     // from.
-                    FileUtils.copyFile(AnymojiApplication.instance.assets.open("filter/$pathName"), file1)
+                    FileUtils.copyFile(AnymojiApplication.instance.assets.open("filter/$pathName"), file)
                 }
             }
         }
