@@ -476,9 +476,9 @@ class AnimojiActivity : AppCompatActivity(), AnimojiSingleViewBinder.AnimojiClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAnimojiChangedEvent(animojiChangedEvent: AnimojiChangedEvent) {
         mCompositeDisposable.add(Observable.create(ObservableOnSubscribe<AnimojiEntity> {
-            val query = mAnimojiEntityBox.query().equal(AnimojiEntity_.bundleName, animojiChangedEvent.bundleName).build().findFirst()
-            if (null != query) {
-                it.onNext(query)
+            val entity = mAnimojiEntityBox.query().equal(AnimojiEntity_.bundleName, animojiChangedEvent.bundleName).build().findFirst()
+            if (null != entity) {
+                it.onNext(entity)
                 it.onComplete()
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -503,15 +503,15 @@ class AnimojiActivity : AppCompatActivity(), AnimojiSingleViewBinder.AnimojiClic
                 it.onNext(animojiEntity)
                 it.onComplete()
             } else {
-                val query: AnimojiEntity? = mAnimojiEntityBox.query().equal(AnimojiEntity_.bundleName, animojiEntity.bundleName).build().findFirst()
+                val entity: AnimojiEntity? = mAnimojiEntityBox.query().equal(AnimojiEntity_.bundleName, animojiEntity.bundleName).build().findFirst()
                 when {
                     // Throwing inside create is routed to onError. An entity missing from the
                     // store, or one whose bundle file is absent, only logs and keeps the screen
                     // open.
-                    query == null -> throw NullPointerException()
-                    null != query.localBundlePath && File(query.localBundlePath!!).exists() -> {
+                    entity == null -> throw NullPointerException()
+                    null != entity.localBundlePath && File(entity.localBundlePath!!).exists() -> {
                         Logger.d("文件存在无需下载")
-                        it.onNext(query)
+                        it.onNext(entity)
                         it.onComplete()
                     }
                     else -> {
