@@ -169,26 +169,26 @@ class AnimojiDoubleViewBinder(private val animojiClickListener: AnimojiDoubleCli
             // other bundle loads from its icon URI.
             if (animojiEntity.bundleName == "facemoji_cow_Animoji") {
                 val path =Constants.bundlePath + "default/facemoji_cow_Animoji.png"
-                val controller01 = Fresco.newDraweeControllerBuilder()
+                val controller = Fresco.newDraweeControllerBuilder()
                     .setUri(Uri.fromFile(File(path)))
                     .build()
-                controller01.addControllerListener(baseControllerListener)
-                holder.animojiView.controller = controller01
+                controller.addControllerListener(baseControllerListener)
+                holder.animojiView.controller = controller
             } else if (animojiEntity.bundleName == "facemoji_hedgehog_Animoji") {
                 val path =Constants.bundlePath + "default/facemoji_hedgehog_Animoji.png"
-                val controller01 = Fresco.newDraweeControllerBuilder()
+                val controller = Fresco.newDraweeControllerBuilder()
                     .setUri(Uri.fromFile(File(path)))
                     .build()
-                controller01.addControllerListener(baseControllerListener)
-                holder.animojiView.controller = controller01
+                controller.addControllerListener(baseControllerListener)
+                holder.animojiView.controller = controller
 
             } else {
 
-                val controller01 = Fresco.newDraweeControllerBuilder()
+                val controller = Fresco.newDraweeControllerBuilder()
                     .setUri(Uri.parse(animojiEntity.icon))
                     .build()
-                controller01.addControllerListener(baseControllerListener)
-                holder.animojiView.controller = controller01
+                controller.addControllerListener(baseControllerListener)
+                holder.animojiView.controller = controller
             }
         } else {
             holder.voiceView.visibility = View.GONE
