@@ -332,8 +332,8 @@ class AnimojiDoubleFragment : Fragment(), AnimojiDoubleViewBinder.AnimojiDoubleC
         activity?.let {
             val supportFragmentManager = it.supportFragmentManager
             supportFragmentManager?.let {
-                val animojiConfirmDialogFragment = InviteDialogFragment()
-                animojiConfirmDialogFragment.show(it, "InviteDialogFragment")
+                val inviteDialogFragment = InviteDialogFragment()
+                inviteDialogFragment.show(it, "InviteDialogFragment")
             }
         }
     }
