@@ -58,7 +58,6 @@ class BackGroundViewBinder(private val animojiClickListener: AnimojiClickListene
     }
 
     override fun onBindViewHolder(holder: ViewHolder, animojiEntity: AnimojiEntity) {
-        val parent = holder.animojiView.parent
         // 设置 lock icon (lockType: 4 订阅, 3 广告, 1 邀请)
         if (isPurchased) {
             holder.subscribeView.visibility = View.GONE
