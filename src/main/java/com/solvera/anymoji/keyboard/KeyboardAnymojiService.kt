@@ -177,7 +177,7 @@ class KeyboardAnymojiService : InputMethodService(), CameraRenderer.OnRendererSt
     override fun onFinishInput() {
         super.onFinishInput()
         // Leaving the text field drops the clip on show and frees the player.
-        if (FinishInputExoPlayerRef(this).get() != null) {
+        if (ExoPlayerRef(this).get() != null) {
             mExoPlayer?.release()
             mExoPlayer = null
             if (isResultShown()) closeRecordResultView()
@@ -333,7 +333,7 @@ class KeyboardAnymojiService : InputMethodService(), CameraRenderer.OnRendererSt
     }
 
     private fun playClip(path: String) {
-        if (InitListenerExoPlayerRef(this).get() == null) mExoPlayer = ExoPlayerFactory.newSimpleInstance(this)
+        if (ExoPlayerRef(this).get() == null) mExoPlayer = ExoPlayerFactory.newSimpleInstance(this)
         val player = mExoPlayer ?: return
         mView?.findViewById<PlayerView>(R.id.keyboard_player_view)?.player = player
         val source = ExtractorMediaSource.Factory(DefaultDataSourceFactory(this, Util.getUserAgent(this, "anymoji")))
@@ -376,7 +376,7 @@ class KeyboardAnymojiService : InputMethodService(), CameraRenderer.OnRendererSt
      */
     private fun copy2SDCard() {
         val clip = mClipVideoPath
-        if (Copy2SDCardExoPlayerRef(this).get() == null || clip == null) return
+        if (ExoPlayerRef(this).get() == null || clip == null) return
         val externalPath = File(Constant.cameraFilePath, "anymoji_" + MiscUtil.getCurrentDate() + ".mp4").absolutePath
         mCompositeDisposable.add(Observable.fromCallable {
             FileUtils.copyFile(File(clip), File(externalPath))

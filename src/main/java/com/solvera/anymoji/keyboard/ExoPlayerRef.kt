@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Bound mutable reference to the service's mExoPlayer; reads and writes go straight to that field.
  */
-internal class InitListenerExoPlayerRef(receiver: KeyboardAnymojiService) : MutablePropertyReference0(
+internal class ExoPlayerRef(receiver: KeyboardAnymojiService) : MutablePropertyReference0(
 		receiver) {
 
 	override val name: String get() {
