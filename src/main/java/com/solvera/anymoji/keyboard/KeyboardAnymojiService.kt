@@ -189,7 +189,7 @@ class KeyboardAnymojiService : InputMethodService(), CameraRenderer.OnRendererSt
         // of the camera first.
         if (ConfigurationViewRef(this).get() != null) pauseCamera()
         super.onConfigurationChanged(newConfig)
-        if (ConfigurationViewRef2(this).get() != null && isInputViewShown && !isResultShown()) resumeCamera()
+        if (ConfigurationViewRef(this).get() != null && isInputViewShown && !isResultShown()) resumeCamera()
     }
 
     override fun onDestroy() {
