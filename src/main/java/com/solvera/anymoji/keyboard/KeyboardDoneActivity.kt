@@ -89,21 +89,21 @@ class KeyboardDoneActivity : AppCompatActivity() {
         list?.run {
             if (isNotEmpty()) {
                 for (pathName in this) {
-                    val file1 = File(Constant.FILTER_PATH + pathName)
+                    val file = File(Constant.FILTER_PATH + pathName)
                     // Missing parent directories are created first. Otherwise any existing file is
                     // deleted, so each copy starts from a fresh empty file.
-                    if (!file1.parentFile.exists()) {
-                        file1.parentFile.mkdirs()
-                        file1.createNewFile()
+                    if (!file.parentFile.exists()) {
+                        file.parentFile.mkdirs()
+                        file.createNewFile()
                     } else {
-                        if (file1.exists()) {
-                            file1.delete()
+                        if (file.exists()) {
+                            file.delete()
                         }
-                        file1.createNewFile()
+                        file.createNewFile()
                     }
                     // Each listed name is opened under the same "filter/" prefix it was listed
                     // from.
-                    FileUtils.copyFile(AnymojiApplication.instance.assets.open("filter/$pathName"), file1)
+                    FileUtils.copyFile(AnymojiApplication.instance.assets.open("filter/$pathName"), file)
                 }
             }
         }
@@ -117,7 +117,7 @@ class KeyboardDoneActivity : AppCompatActivity() {
             ToastUtil.showFailToast(this, "Message Not Installed")
         } else {
             // From API 24 on, file:// URIs can't be shared, so a FileProvider content URI is used.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 var intent = Intent(Intent.ACTION_SEND)
                 // Lets the receiving app read the content URI without storage permission.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
