@@ -189,7 +189,7 @@ class PermissionActivity : AppCompatActivity() {
                 }
             }
             if (requestCode == 1003) {
-                checkAudioPermission(1)
+                checkStoragePermission(1)
                 if (ContextCompat.checkSelfPermission(
                         this@PermissionActivity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -208,7 +208,7 @@ class PermissionActivity : AppCompatActivity() {
             // camera. Each denied permission opens its own dialog, so up to three can be shown.
             if (requestCode == 1004) {
                 Logger.d("permission 1004")
-                checkAudioPermission(1)
+                checkStoragePermission(1)
                 if (ContextCompat.checkSelfPermission(
                         this@PermissionActivity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -263,7 +263,7 @@ class PermissionActivity : AppCompatActivity() {
         // activity instance.
         checkCameraPermission(0)
         checkMicroPhonePermission(0)
-        checkAudioPermission(0)
+        checkStoragePermission(0)
         // Forwards to MainActivity only when camera, mic and write storage are all granted.
         if (checkPermission() && !mIsIniting) {
             val layout = findViewById<RelativeLayout>(R.id.btn_enable_all)
@@ -280,7 +280,7 @@ class PermissionActivity : AppCompatActivity() {
      * Like hasCam, these flags make sure each analytics event fires at most once per activity
      * instance.
      */
-    private var hasMir: Boolean = false
+    private var hasMic: Boolean = false
     private var hasPhoto: Boolean = false
     /**
      * Granted sets the ok icon. Denied sets the fail icon only if the camera row was tapped;
@@ -310,10 +310,10 @@ class PermissionActivity : AppCompatActivity() {
         Logger.d("permission checkphone")
         if (ContextCompat.checkSelfPermission(this@PermissionActivity, Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED) {
             findViewById<AppCompatImageView>(R.id.permission_mic_image_view).setImageResource(R.drawable.anymoji_access_ok)
-            if (type == 0 && !hasMir) {
+            if (type == 0 && !hasMic) {
                 FlurryUtil.logAuth("mic")
                 Logger.d("PermissionActivity mic")
-                hasMir = true
+                hasMic = true
             }
         } else if (mMicrClicked) {
             findViewById<AppCompatImageView>(R.id.permission_mic_image_view).setImageResource(
@@ -325,7 +325,7 @@ class PermissionActivity : AppCompatActivity() {
     /**
      * Checks WRITE_EXTERNAL_STORAGE and updates the row whose views are named audio.
      */
-    private fun checkAudioPermission(type: Int) {
+    private fun checkStoragePermission(type: Int) {
         Logger.d("permission checkaudio")
         if (ContextCompat.checkSelfPermission(
                 this@PermissionActivity,
@@ -348,7 +348,7 @@ class PermissionActivity : AppCompatActivity() {
      * READ_EXTERNAL_STORAGE is not part of the check.
      */
     private fun checkPermission(): Boolean {
-        val b = ContextCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             this@PermissionActivity,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
@@ -359,7 +359,6 @@ class PermissionActivity : AppCompatActivity() {
             this@PermissionActivity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
-        return b
     }
 
     // * * * * * * * * * * * * * * * * * * *  权限检查END  * * * * * * * * * * * * * * * * * * *
