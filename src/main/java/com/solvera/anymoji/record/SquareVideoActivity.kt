@@ -102,8 +102,8 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
 
                 // Playback progress as a whole percentage, truncated by integer division. Example:
                 // position 3000 ms of 12000 ms gives 25.
-                val int = time * 100 / duration
-                findViewById<ProgressBar>(R.id.square_video_progress_view).progress = int.toInt()
+                val percent = time * 100 / duration
+                findViewById<ProgressBar>(R.id.square_video_progress_view).progress = percent.toInt()
                 mCurrentPosition = mExoPlayer.currentPosition
                 // Re-posts itself every 41 ms, about 24 updates per second. The chain ends once
                 // playWhenReady is false, and only a READY state while playing restarts it.
@@ -389,7 +389,6 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
                     }, {
                         it.printStackTrace()
                         mCanBack = true
-                        mCanBack = true
                         ToastUtil.showFailToast(this, "Unknown error.")
                         findViewById<ProgressBar>(R.id.square_loading_progress_view).visibility = View.GONE
                     }))
@@ -542,8 +541,8 @@ class SquareVideoActivity : AppCompatActivity(), IApiEventHandler {
                         FullVideoActivity::class.java)
                     // The full-screen view receives the original recording path, with a flag
                     // marking it as the square result.
-                    intent.putExtra("com.nixi.anymoji.main.VIDEO_PATH", mVideoPath);
-                    intent.putExtra("com.nixi.anymoji.record.SQUARE_VIDEO", true)
+                    intent.putExtra(FullVideoActivity.VIDEO_PATH, mVideoPath)
+                    intent.putExtra(FullVideoActivity.SQUARE_VIDEO, true)
                     startActivityForResult(intent, 1001)
                     overridePendingTransition(R.anim.scale_out, R.anim.scale_in)
                 }
