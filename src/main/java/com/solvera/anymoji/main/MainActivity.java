@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
                                 MainActivity.this,
                                 ResultActivity.class);
                         intent.putExtra(
-                                "com.boo.supercam.main.VIDEO_PATH",
+                                SquareVideoActivity.VIDEO_PATH,
                                 mOutFile.getAbsolutePath());
                         startActivity(intent);
                     }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
         setContentView(R.layout.activity_base);
         Logger.d("setContentView");
 
-        mGLSurfaceView = (GLSurfaceView) findViewById(R.id.fu_base_gl_surface);
+        mGLSurfaceView = findViewById(R.id.fu_base_gl_surface);
         mGLSurfaceView.setEGLContextClientVersion(2);
         mCameraRenderer = new CameraRenderer(this,
               mGLSurfaceView, this);
@@ -321,29 +321,29 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         //Image  Button
-        FollowUsFromInstagramButton = (ImageButton) findViewById(R.id.follow_us_from_instagram_view);
-        mCameraImageView = (AppCompatImageView) findViewById(R.id.maincamera_view);                     // 翻转
-        mAnimojiImageView = (AppCompatImageView) findViewById(R.id.main_single_view);                   // 单人
-        mFilterImageView = (AppCompatImageView) findViewById(R.id.main_double_view);                    // 双人
-        image_gift = (SimpleDraweeView) findViewById(R.id.image_gift);
-        mFilterPageRecyclerView = (CustomRecyclerView) findViewById(R.id.filter_page_recyclerview);     // 选中项目 recycview
-        mSettingButton = (ImageButton) findViewById(R.id.setting_menu);                                 // 设置顶部
-        mMainSingleView = (SimpleDraweeView) findViewById(R.id.main_single_placeholder_view);
-        mTakePicBtn = (RecordBtn) findViewById(R.id.fu_base_take_pic);                                  // 底部
+        FollowUsFromInstagramButton = findViewById(R.id.follow_us_from_instagram_view);
+        mCameraImageView = findViewById(R.id.maincamera_view);                                          // 翻转
+        mAnimojiImageView = findViewById(R.id.main_single_view);                                        // 单人
+        mFilterImageView = findViewById(R.id.main_double_view);                                         // 双人
+        image_gift = findViewById(R.id.image_gift);
+        mFilterPageRecyclerView = findViewById(R.id.filter_page_recyclerview);                          // 选中项目 recycview
+        mSettingButton = findViewById(R.id.setting_menu);                                               // 设置顶部
+        mMainSingleView = findViewById(R.id.main_single_placeholder_view);
+        mTakePicBtn = findViewById(R.id.fu_base_take_pic);                                              // 底部
         bottom_layout = findViewById(R.id.bottom_layout);
-        mBringFaceView = (AppCompatTextView) findViewById(R.id.bring_your_face_view);
-        mLeftLayout = (LinearLayout) findViewById(R.id.left_layout);
-        mRightLayout = (LinearLayout) findViewById(R.id.right_layout);                                  // right
-        mBackgroundView = (AppCompatImageView) findViewById(R.id.main_background_view);
+        mBringFaceView = findViewById(R.id.bring_your_face_view);
+        mLeftLayout = findViewById(R.id.left_layout);
+        mRightLayout = findViewById(R.id.right_layout);                                                 // right
+        mBackgroundView = findViewById(R.id.main_background_view);
         mMainCoverView = findViewById(R.id.main_cover_view);                                            // view 主页面
-        mMainSingleFrameLayout = (FrameLayout) findViewById(R.id.main_single_container);
-        mMainBackgroundLayout = (FrameLayout) findViewById(R.id.main_background_container);
-        mMainDoubleFrameLayout = (FrameLayout) findViewById(R.id.main_double_container);
-        mMainDoubleLeftView = (SimpleDraweeView) findViewById(R.id.main_double_left_placeholder_view);
-        mMainDoubleRightView = (SimpleDraweeView) findViewById(R.id.main_double_right_placeholder_view);
-        mMainSingleLayout = (LinearLayout) findViewById(R.id.main_single_layout);
-        mMainDoubleLayout = (LinearLayout) findViewById(R.id.main_double_layout);
-        text_time=(TextView) findViewById(R.id.text_time);
+        mMainSingleFrameLayout = findViewById(R.id.main_single_container);
+        mMainBackgroundLayout = findViewById(R.id.main_background_container);
+        mMainDoubleFrameLayout = findViewById(R.id.main_double_container);
+        mMainDoubleLeftView = findViewById(R.id.main_double_left_placeholder_view);
+        mMainDoubleRightView = findViewById(R.id.main_double_right_placeholder_view);
+        mMainSingleLayout = findViewById(R.id.main_single_layout);
+        mMainDoubleLayout = findViewById(R.id.main_double_layout);
+        text_time= findViewById(R.id.text_time);
         FlurryUtil.logEnterHome();
 
       /**
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
             }
         });
 
-        mClOperationView = (ConstraintLayout) findViewById(R.id.cl_operation_view);
+        mClOperationView = findViewById(R.id.cl_operation_view);
         filter_bottom_layout=  findViewById(R.id. filter_bottom_layout);
         filter_bottom_layout.setBackgroundColor(Color.parseColor("#80000000"));
         // 设置全局点击 事件
@@ -876,7 +876,6 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
         mCameraRenderer.onDestroy();
         mMainCoverView.setVisibility(View.VISIBLE);
         mCanRecord = false;
-        mCanRecord = false;
         // A recording in progress is stopped when the activity pauses.
         if (isCaptureing) {
             stopRecording();
@@ -1218,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements CameraRenderer.On
     private void gotoResultActivity(String filePath, boolean isAR, String sticker) {
 
         Intent intent = new Intent(this, SquareVideoActivity.class);
-        intent.putExtra("com.boo.supercam.main.VIDEO_PATH", filePath);
+        intent.putExtra(SquareVideoActivity.VIDEO_PATH, filePath);
         startActivity(intent);
         // A zero animation gives no transition. After 500 ms the controls come back, and the
         // recording and stopping flags are cleared.
