@@ -89,7 +89,7 @@ public class AnymojiOpenLinkDialog extends DialogFragment {
         Window window = getDialog().getWindow();
         // requestFeature only works before the window's content is set, which is why it runs here
         // rather than after the view is returned.
-        window.requestFeature(getDialog().getWindow().FEATURE_NO_TITLE);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
         View decorView =getDialog().getWindow().getDecorView();
         // A transparent background leaves only the inflated layout visible. The 40 side padding is
         // in pixels, not dp.
@@ -105,14 +105,14 @@ public class AnymojiOpenLinkDialog extends DialogFragment {
         // Back presses and outside touches never close the dialog, so only the close, OK and
         // Snapchat actions dismiss it.
         setCancelable(false);
-        textOk = (TextView) view.findViewById(R.id.text_ok);
-        text_count =(TextView)view.findViewById(R.id.text_count);
-        image_close =(ImageView)view.findViewById(R.id.image_close);
-        image_gift_link=(ImageView)view.findViewById(R.id.image_gift_link);
-        image_gift=(AnimationImageView)view.findViewById(R.id.image_gift);
-        rel_anymoji=(RelativeLayout)view.findViewById(R.id.rel_anymoji);
-        rel_snap =(RelativeLayout)view.findViewById(R.id.rel_snap);
-        image_gift_face =(SimpleDraweeView)view.findViewById(R.id.image_gift_face);
+        textOk = view.findViewById(R.id.text_ok);
+        text_count = view.findViewById(R.id.text_count);
+        image_close = view.findViewById(R.id.image_close);
+        image_gift_link= view.findViewById(R.id.image_gift_link);
+        image_gift= view.findViewById(R.id.image_gift);
+        rel_anymoji= view.findViewById(R.id.rel_anymoji);
+        rel_snap = view.findViewById(R.id.rel_snap);
+        image_gift_face = view.findViewById(R.id.image_gift_face);
         // This listener is never removed, so it logs on every layout pass.
         rel_anymoji.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

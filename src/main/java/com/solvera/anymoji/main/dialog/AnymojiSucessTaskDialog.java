@@ -67,7 +67,7 @@ public class AnymojiSucessTaskDialog extends DialogFragment {
         LogUtil.d("taskCount=="+taskCount);
         setStyle(STYLE_NO_TITLE,R.style.TaskDialogStyle);
         Window window = getDialog().getWindow();
-        window.requestFeature(getDialog().getWindow().FEATURE_NO_TITLE);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
         View decorView =getDialog().getWindow().getDecorView();
         // A tinted full-window background with no padding, so the layout covers the whole screen.
         decorView.setBackground(new ColorDrawable(getActivity().getResources().getColor(R.color.m5D000000)));
@@ -86,9 +86,9 @@ public class AnymojiSucessTaskDialog extends DialogFragment {
 
         DipperStatisticsHelper.clickP2AFirstApp("help_link_got");
 
-        image_cencel =(ImageView)view.findViewById(R.id.image_cencel);
-        imageTask =(ImageView)view.findViewById(R.id.image_task);
-        image_sucess_icon =(SimpleDraweeView)view.findViewById(R.id.image_sucess_icon);
+        image_cencel = view.findViewById(R.id.image_cencel);
+        imageTask = view.findViewById(R.id.image_task);
+        image_sucess_icon = view.findViewById(R.id.image_sucess_icon);
         Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_anim);
         // A linear interpolator keeps the rotation at constant speed instead of easing at each
         // turn.
