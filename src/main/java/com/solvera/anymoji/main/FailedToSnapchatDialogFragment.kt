@@ -76,7 +76,7 @@ class FailedToSnapchatDialogFragment() : DialogFragment() {
         }
 
     // make dialog itself transparent
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable, null))
         } else {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable))

@@ -24,8 +24,8 @@ class InviteDialogFragment : DialogFragment() {
 
 
     private var position: Int = 0
-    fun newInstance(isPremission: Int): InviteDialogFragment {
-        position = isPremission
+    fun newInstance(position: Int): InviteDialogFragment {
+        this.position = position
         val arguments = Bundle()
         val fragment = InviteDialogFragment()
         fragment.arguments = arguments
@@ -74,7 +74,7 @@ class InviteDialogFragment : DialogFragment() {
         }
 
 // make dialog itself transparent
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable, null))
         } else {
             dialog?.window?.setBackgroundDrawable(resources.getDrawable(R.drawable.transparent_drawable))

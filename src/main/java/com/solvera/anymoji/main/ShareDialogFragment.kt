@@ -101,7 +101,7 @@ class ShareDialogFragment() : DialogFragment() {
     }
 
     private fun shareToInstagram() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // The authority must match the provider declared in the manifest, and the file must be
@@ -115,7 +115,6 @@ class ShareDialogFragment() : DialogFragment() {
             // Null when the target package is missing or cannot handle the type; then only a toast
             // is shown.
             if (intent.resolveActivity(activity!!.packageManager) != null) {
-                val mainActivity = activity as MainActivity
                 // The name flag is stored and the dialog dismissed before the chooser opens, so it
                 // is set even if the user cancels sharing.
                 subscribeFilter()
@@ -129,7 +128,6 @@ class ShareDialogFragment() : DialogFragment() {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(Constant.FILTER_PATH + "filter_comic.png")))
             intent.setPackage("com.instagram.android")
             if (intent.resolveActivity(activity!!.packageManager) != null) {
-                val mainActivity = activity as MainActivity
                 subscribeFilter()
                 startActivity(Intent.createChooser(intent, resources.getString(R.string.share)))
             } else {
@@ -139,7 +137,7 @@ class ShareDialogFragment() : DialogFragment() {
     }
 
     private fun shareToFaceBook() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri = FileProvider.getUriForFile(AnymojiApplication.instance!!, "com.solvera.anymoji.fileprovider", File(Constant.FILTER_PATH + "filter_stand.png"))
@@ -170,7 +168,7 @@ class ShareDialogFragment() : DialogFragment() {
         // Without a known messaging package no intent is built at all.
         if (DevUtil.mesagePackage == null) {
             ToastUtil.showFailToast(activity, "无可操作的应用")
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri = FileProvider.getUriForFile(AnymojiApplication.instance!!, "com.solvera.anymoji.fileprovider", File(Constant.FILTER_PATH + "message.png"))
@@ -203,7 +201,6 @@ class ShareDialogFragment() : DialogFragment() {
 
     private fun subscribeFilter() {
         KeyValueUtil.put(name, true)
-        val mainActivity = activity as MainActivity
         dismiss()
     }
 
