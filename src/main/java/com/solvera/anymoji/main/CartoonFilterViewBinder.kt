@@ -23,7 +23,7 @@ import me.drakeet.multitype.ItemViewBinder
  * Renders one filter tile. total must match the list size, because it decides which tile gets the
  * trailing margin.
  */
-class CartoonFilterViewBinder(private val onFilterCartoonSleected: OnFilterCartoonSelected, private val total: Int) : ItemViewBinder<FilterEntity, CartoonFilterViewBinder.ViewHolder>() {
+class CartoonFilterViewBinder(private val onFilterCartoonSelected: OnFilterCartoonSelected, private val total: Int) : ItemViewBinder<FilterEntity, CartoonFilterViewBinder.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cartoonLayout: RelativeLayout = itemView.findViewById(R.id.cartoon_layout)
@@ -77,7 +77,7 @@ class CartoonFilterViewBinder(private val onFilterCartoonSleected: OnFilterCarto
             holder.subscribeView.visibility = View.GONE
             if (mSelectedPosition == 0 && holder.adapterPosition == 0) {
                 // The first item, when selected, shows a fixed drawable resource
-                holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/2131165592"), holder.itemView.context)
+                holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/" + R.drawable.filter_first_selected), holder.itemView.context)
                 holder.cartoonLayout.setBackgroundResource(R.drawable.filter_selected_transparent_bg)
             } else if (mSelectedPosition == holder.adapterPosition) {
                 holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/" + filterEntity.resourceId), holder.itemView.context)
@@ -97,7 +97,7 @@ class CartoonFilterViewBinder(private val onFilterCartoonSleected: OnFilterCarto
             } else {
                 holder.subscribeView.visibility = View.GONE
                 if (mSelectedPosition == 0 && holder.adapterPosition == 0) {
-                    holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/2131165592"), holder.itemView.context)
+                    holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/" + R.drawable.filter_first_selected), holder.itemView.context)
                     holder.cartoonLayout.setBackgroundResource(R.drawable.filter_selected_transparent_bg)
                 } else if (mSelectedPosition == holder.adapterPosition) {
                     holder.cartoonImageView.setImageURI(Uri.parse("res://" + holder.itemView.context.packageName + "/" + filterEntity.resourceId), holder.itemView.context)
@@ -117,15 +117,15 @@ class CartoonFilterViewBinder(private val onFilterCartoonSleected: OnFilterCarto
                     // This only records the selection. The listener must refresh the list before
                     // the new background appears.
                     mSelectedPosition = holder.adapterPosition
-                    onFilterCartoonSleected.onCartoonSelected(filterEntity.style, filterEntity.name, holder.adapterPosition)
+                    onFilterCartoonSelected.onCartoonSelected(filterEntity.style, filterEntity.name, holder.adapterPosition)
                 } else {
                     if (filterEntity.isVip) {
                         // Tapping a VIP tile without a subscription leaves the current selection
                         // unchanged.
-                        onFilterCartoonSleected.onSubscribe(filterEntity.style, filterEntity.name, holder.adapterPosition)
+                        onFilterCartoonSelected.onSubscribe(filterEntity.style, filterEntity.name, holder.adapterPosition)
                     } else {
                         mSelectedPosition = holder.adapterPosition
-                        onFilterCartoonSleected.onCartoonSelected(filterEntity.style, filterEntity.name, holder.adapterPosition)
+                        onFilterCartoonSelected.onCartoonSelected(filterEntity.style, filterEntity.name, holder.adapterPosition)
                     }
                 }
             }
