@@ -8,20 +8,18 @@ import android.view.MotionEvent
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.solvera.anymoji.main.CustomRecyclerView as CamRecyclerView
-
 class CustomRecyclerView : RecyclerView {
     /**
      * This must be set through addCustomListener before the first tap. Otherwise the detector
      * callbacks throw on the uninitialized property.
      */
-    private lateinit var mCustomListener: CamRecyclerView.CustomListener
+    private lateinit var mCustomListener: CustomListener
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
-    fun addCustomListener(customListener: CamRecyclerView.CustomListener) {
+    fun addCustomListener(customListener: CustomListener) {
         mCustomListener = customListener
     }
 
