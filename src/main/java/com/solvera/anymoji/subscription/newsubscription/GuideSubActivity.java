@@ -49,10 +49,10 @@ public class GuideSubActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_sub_video_a);
-        aOpen = (ImageView) findViewById(R.id.a_image_open);
-        btnContinue = (RelativeLayout) findViewById(R.id.btn_sub_a_continue);
-        tv_sub_a = (TextView) findViewById(R.id.tv_sub_a);
-        mVideoView = (VideoView) findViewById(R.id.vv_View);
+        aOpen = findViewById(R.id.a_image_open);
+        btnContinue = findViewById(R.id.btn_sub_a_continue);
+        tv_sub_a = findViewById(R.id.tv_sub_a);
+        mVideoView = findViewById(R.id.vv_View);
         mCurrentFragment = VIDEO_FRAGMENT_01;
         initView();
         initEvent();
@@ -140,20 +140,20 @@ public class GuideSubActivity extends AppCompatActivity {
         if (mHeight > 640) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(this, 56));
+                    ScrreenUtil.dip2px(this, 56));
             // The division runs before the multiplication, so the remainder is dropped first. For
             // 1920 px: 1920/15 = 128, 128*11 = 1408, plus 150 gives 1558 px.
-            params.setMargins((int) ScrreenUtil.dip2px(this, 40), ScrreenUtil.getScreenHegith(this) / 15 * 11 + 150,
-                    (int) ScrreenUtil.dip2px(this, 40), 0);
+            params.setMargins(ScrreenUtil.dip2px(this, 40), ScrreenUtil.getScreenHegith(this) / 15 * 11 + 150,
+                    ScrreenUtil.dip2px(this, 40), 0);
             btnContinue.setLayoutParams(params);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(this, 56));
+                    ScrreenUtil.dip2px(this, 56));
             // Screens of 640 dp or less get wider 48 dp side margins. For 1280 px: 1280/6 = 213,
             // 213*5 = 1065, plus 30 gives 1095 px.
-            params.setMargins((int) ScrreenUtil.dip2px(this, 48), ScrreenUtil.getScreenHegith(this) / 6 * 5 + 30,
-                    (int) ScrreenUtil.dip2px(this, 48), 0);
+            params.setMargins(ScrreenUtil.dip2px(this, 48), ScrreenUtil.getScreenHegith(this) / 6 * 5 + 30,
+                    ScrreenUtil.dip2px(this, 48), 0);
             btnContinue.setLayoutParams(params);
         }
     }

@@ -55,13 +55,13 @@ public class SubVideoAFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_sub_video_a, container, false);
         if (mVideoView == null) {
-            mVideoView = (VideoView) root.findViewById(R.id.vv_View);
+            mVideoView = root.findViewById(R.id.vv_View);
         }
         if (aOpen == null) {
-            aOpen = (ImageView) root.findViewById(R.id.a_image_open);
+            aOpen = root.findViewById(R.id.a_image_open);
         }
         if (btnContinue == null) {
-            btnContinue = (RelativeLayout) root.findViewById(R.id.btn_sub_a_continue);
+            btnContinue = root.findViewById(R.id.btn_sub_a_continue);
         }
         // Must run after the three lookups above, because initView, initEvent and
         // startIndexAnimation all use these fields.
@@ -93,7 +93,7 @@ public class SubVideoAFragment extends Fragment {
     }
 
     private void startIndexAnimation() {
-        Animation shakeX = AnimationUtils.loadAnimation((SubGuideActivity)getActivity(), R.anim.shake_x);
+        Animation shakeX = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_x);
         shakeX.setRepeatCount(Animation.INFINITE);
         shakeX.setRepeatMode(Animation.RESTART);
         aOpen.startAnimation(shakeX);
@@ -109,18 +109,18 @@ public class SubVideoAFragment extends Fragment {
         if (mHeight > 640) {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(getActivity(), 56));
+                    ScrreenUtil.dip2px(getActivity(), 56));
             // For 1920 px: 1920/15 = 128, 128*11 = 1408, plus 150 gives 1558 px. The
             // shorter-screen branch uses the same formula without the extra 150 px.
-            params2.setMargins((int) ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11+150,
-                    (int) ScrreenUtil.dip2px(getActivity(), 40), 0);
+            params2.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11+150,
+                    ScrreenUtil.dip2px(getActivity(), 40), 0);
             btnContinue.setLayoutParams(params2);
         } else {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(getActivity(), 56));
-            params2.setMargins((int) ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11,
-                    (int) ScrreenUtil.dip2px(getActivity(), 40), 0);
+                    ScrreenUtil.dip2px(getActivity(), 56));
+            params2.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11,
+                    ScrreenUtil.dip2px(getActivity(), 40), 0);
             btnContinue.setLayoutParams(params2);
         }
     }

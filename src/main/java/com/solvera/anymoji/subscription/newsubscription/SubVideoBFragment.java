@@ -54,13 +54,13 @@ public class SubVideoBFragment extends Fragment {
         // Views are looked up only while the fields are null; onDestroyView clears them, so a
         // recreated view binds its own.
         if (mVideoView == null) {
-            mVideoView = (VideoView) view.findViewById(R.id.vv_View);//得到显示容器
+            mVideoView = view.findViewById(R.id.vv_View);//得到显示容器
         }
         if (bOpen == null) {
-            bOpen = (ImageView) view.findViewById(R.id.b_image_open);
+            bOpen = view.findViewById(R.id.b_image_open);
         }
         if (btnContinue == null) {
-            btnContinue = (RelativeLayout) view.findViewById(R.id.btn_sub_b_continue);
+            btnContinue = view.findViewById(R.id.btn_sub_b_continue);
         }
 
         // Views must be bound before these calls, since each one uses them directly.
@@ -114,7 +114,7 @@ public class SubVideoBFragment extends Fragment {
     }
 
     private void startIndexAnimation() {
-        Animation animation = AnimationUtils.loadAnimation((SubGuideActivity) getActivity(), R.anim.shake_x);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_x);
         animation.setRepeatCount(Animation.INFINITE);//设置重复次数
         animation.setRepeatMode(Animation.RESTART);//重复的方式输入，从头开始
         bOpen.startAnimation(animation);

@@ -54,13 +54,13 @@ public class SubVideoCFragment extends Fragment {
         // Lookups run only while a field is null; onDestroyView clears them, so a recreated view
         // binds its own.
         if (mVideoView == null) {
-            mVideoView = (VideoView) view.findViewById(R.id.vv_View);//得到显示容器
+            mVideoView = view.findViewById(R.id.vv_View);//得到显示容器
         }
         if (cOpen == null) {
-            cOpen = (ImageView) view.findViewById(R.id.c_image_open);
+            cOpen = view.findViewById(R.id.c_image_open);
         }
         if (btnContinue == null) {
-            btnContinue = (RelativeLayout) view.findViewById(R.id.btn_sub_c_continue);
+            btnContinue = view.findViewById(R.id.btn_sub_c_continue);
         }
 
         // All four calls use the views bound above, so binding must come first.
@@ -113,7 +113,7 @@ public class SubVideoCFragment extends Fragment {
     }
 
     private void startIndexAnimation() {
-        Animation animation = AnimationUtils.loadAnimation((SubGuideActivity)getActivity(), R.anim.shake_x);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_x);
         animation.setRepeatCount(Animation.INFINITE);//设置重复次数
         animation.setRepeatMode(Animation.RESTART);//重复的方式输入，从头开始
         cOpen.startAnimation(animation);
