@@ -135,9 +135,9 @@ public class GuideSubActivity extends AppCompatActivity {
     private void initContineBtn() {
         // Screen height is converted to dp only to pick a branch. The top margins below are
         // computed in raw pixels.
-        int mHeight = ScrreenUtil.px2dip(this, ScrreenUtil.getScreenHegith(this));
-        LogUtil.d("mHeight==" + mHeight);
-        if (mHeight > 640) {
+        int screenHeightDp = ScrreenUtil.px2dip(this, ScrreenUtil.getScreenHegith(this));
+        LogUtil.d("mHeight==" + screenHeightDp);
+        if (screenHeightDp > 640) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     ScrreenUtil.dip2px(this, 56));
@@ -171,9 +171,8 @@ public class GuideSubActivity extends AppCompatActivity {
     }
 
     // 获取本地视频的地址
-    private Uri getLocalVidePath(int mVideoResource){
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + mVideoResource);
-        return uri;
+    private Uri getLocalVidePath(int resId){
+        return Uri.parse("android.resource://" + getPackageName() + "/raw/" + resId);
     }
 
     @Override

@@ -105,23 +105,23 @@ public class SubVideoAFragment extends Fragment {
     private void initContineBtn() {
         // Height in dp picks the branch, and the margins are in pixels. The 40 dp side margins are
         // the same in both branches.
-        int mHeight = ScrreenUtil.px2dip(getActivity(), ScrreenUtil.getScreenHegith(getActivity()));
-        if (mHeight > 640) {
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        int screenHeightDp = ScrreenUtil.px2dip(getActivity(), ScrreenUtil.getScreenHegith(getActivity()));
+        if (screenHeightDp > 640) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     ScrreenUtil.dip2px(getActivity(), 56));
             // For 1920 px: 1920/15 = 128, 128*11 = 1408, plus 150 gives 1558 px. The
             // shorter-screen branch uses the same formula without the extra 150 px.
-            params2.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11+150,
+            params.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11+150,
                     ScrreenUtil.dip2px(getActivity(), 40), 0);
-            btnContinue.setLayoutParams(params2);
+            btnContinue.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     ScrreenUtil.dip2px(getActivity(), 56));
-            params2.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11,
+            params.setMargins(ScrreenUtil.dip2px(getActivity(), 40), ScrreenUtil.getScreenHegith(getActivity()) / 15 * 11,
                     ScrreenUtil.dip2px(getActivity(), 40), 0);
-            btnContinue.setLayoutParams(params2);
+            btnContinue.setLayoutParams(params);
         }
     }
 
