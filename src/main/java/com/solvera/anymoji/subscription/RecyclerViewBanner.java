@@ -32,10 +32,10 @@ public class RecyclerViewBanner extends RecyclerView {
     private int AUTO_PLAY_DURATION = 80;
 
     /**
-     * Used as the pixel step of each auto-scroll tick, not as an item index. At 2 px every 80 ms
-     * the banner moves about 25 px per second.
+     * Pixel step of each auto-scroll tick. At 2 px every 80 ms the banner moves about 25 px per
+     * second.
      */
-    private int mCurrentIndex = 2;
+    private int mScrollStep = 2;
     private boolean isPlaying;
 
     public RecyclerViewBanner(@NonNull Context context) {
@@ -86,7 +86,7 @@ public class RecyclerViewBanner extends RecyclerView {
             // scrolling and onResume continues it without restarting the timer.
             if (msg.what == WHAT_AUTO_PLAY){
                 if (isPlaying) {
-                    scrollBy(mCurrentIndex, 0);
+                    scrollBy(mScrollStep, 0);
                 }
                 mHandler.sendEmptyMessageDelayed(WHAT_AUTO_PLAY, AUTO_PLAY_DURATION);
             }
@@ -125,8 +125,7 @@ public class RecyclerViewBanner extends RecyclerView {
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.subcribe_item, parent, false);
-            ViewHolder holder = new ViewHolder(itemView);
-            return holder;
+            return new ViewHolder(itemView);
         }
 
         @Override
