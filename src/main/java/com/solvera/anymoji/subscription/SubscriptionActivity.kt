@@ -276,8 +276,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
     private fun startIndexAnimation() {
         val indexAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_x)
-        // A repeatCount of -1 repeats the shake with no end.
-        indexAnimation.repeatCount = -1
+        indexAnimation.repeatCount = Animation.INFINITE
         indexAnimation.repeatMode = Animation.RESTART
         findViewById<ImageView>(R.id.image_open).startAnimation(indexAnimation)
     }
