@@ -137,14 +137,13 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
         startIndexAnimation()
 
-        val text1 = resources.getString(R.string.s_var_1st_wk_policy_new)
-        showPolicy(text1)
-        val purchase_privacy_policy_view = findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view)
-        purchase_privacy_policy_view.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        val purchase_privacy_policy_view2 = findViewById<AppCompatTextView>(R.id.purchase_restore_purchase_view)
-        purchase_privacy_policy_view2.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        val purchase_privacy_policy_view3 = findViewById<AppCompatTextView>(R.id.purchase_term_service_view)
-        purchase_privacy_policy_view3.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        showPolicy(resources.getString(R.string.s_var_1st_wk_policy_new))
+        val privacyPolicyView = findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view)
+        privacyPolicyView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        val restorePurchaseView = findViewById<AppCompatTextView>(R.id.purchase_restore_purchase_view)
+        restorePurchaseView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        val termServiceView = findViewById<AppCompatTextView>(R.id.purchase_term_service_view)
+        termServiceView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
 
         findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view).setOnClickListener {
             if (FastClickUtil.isNotFastClick()) openWeb("Privacy Policy", "https://www.vendor.example/support/privacy.htm")
