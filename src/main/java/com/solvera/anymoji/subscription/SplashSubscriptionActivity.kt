@@ -62,7 +62,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
         const val FROM = "com.nixi.anymoji.subscription.FROM"
         const val FROM_MAIN = "com.nixi.anymoji.subscription.FROM_MAIN"
-        const val FROM_LNES = "com.nixi.anymoji.subscription.FROM_LENS"
+        const val FROM_LENS = "com.nixi.anymoji.subscription.FROM_LENS"
         const val FROM_DOWNLOAD = "com.nixi.anymoji.subscription.FROM_DOWNLOAD"
         const val FROM_FILTER = "com.nixi.anymoji.subscription.FROM_FILTER"
         const val FROM_GUIDANCE = "com.nixi.anymoji.subscription.FROM_GUIDANCE"

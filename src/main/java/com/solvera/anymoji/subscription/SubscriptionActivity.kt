@@ -630,7 +630,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         const val FROM_GUIDANCE = "com.nixi.anymoji.subscription.FROM_GUIDANCE"
         const val FROM_MAIN = "com.nixi.anymoji.subscription.FROM_MAIN"
         const val FROM_FILTER = "com.nixi.anymoji.subscription.FROM_FILTER"
-        const val FROM_LNES = "com.nixi.anymoji.subscription.FROM_LENS"
+        const val FROM_LENS = "com.nixi.anymoji.subscription.FROM_LENS"
         const val FROM_SETTING = "com.nixi.anymoji.subscription.FROM_SETTING"
         const val FROM_DOWNLOAD = "com.nixi.anymoji.subscription.FROM_DOWNLOAD"
 
