@@ -82,7 +82,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private var mIsPlayed = false
     private lateinit var mMediaController: MediaController
 
-    private var mCurrenCy: String? = null
+    private var mCurrency: String? = null
     private var mMonthPrice: Double = 0.toDouble()
     private var mYearPrice: Double = 0.toDouble()
 
@@ -363,12 +363,12 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
                     // The weekly SKU's price goes into mMonthPrice. Currency is taken from
                     // whichever matching SKU comes last, so both are assumed to share one
                     // currency.
-                    mCurrenCy = skuDetail.priceCurrencyCode
+                    mCurrency = skuDetail.priceCurrencyCode
                     // Micros to units: 49_990_000 / 1e6 = 49.99.
                     mMonthPrice = skuDetail.priceAmountMicros / 1e6
                 }
                 if (skuDetail.sku == "com.solvera.anymoji.subscription.yearly.20200303") {
-                    mCurrenCy = skuDetail.priceCurrencyCode
+                    mCurrency = skuDetail.priceCurrencyCode
                     mYearPrice = skuDetail.priceAmountMicros / 1e6
 
                 }
@@ -394,15 +394,15 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     override fun onPurchaseSuccess() {
-        // mCurrenCy must already be set by onSkuGet for the bought SKU, or the !! throws. The
+        // mCurrency must already be set by onSkuGet for the bought SKU, or the !! throws. The
         // weekly and yearly paths log to different FlurryUtil methods.
         if ("com.solvera.anymoji.subscription.weekly.02" == mPurchaseSku) {
 
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mMonthPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mMonthPrice, mCurrency!!)
             FlurryUtil.logSplashSubscribe("y_3d_4999_s1_a_success", AnymojiApplication.mFrom)
         }
         if ("com.solvera.anymoji.subscription.yearly.20200303" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mYearPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mYearPrice, mCurrency!!)
             FlurryUtil.logSubscribe("y_3d_4999_s1_a_success", AnymojiApplication.mFrom)
         }
 

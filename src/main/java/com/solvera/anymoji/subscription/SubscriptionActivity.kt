@@ -77,7 +77,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private var mSubscribeButtonClicked = false
     private var mMonthPrice = 0.0
     private var mYearPrice = 0.0
-    private var mCurrenCy: String? = null
+    private var mCurrency: String? = null
     private var mPriceLoged = false
     private var mIsRestored = false
     private var mIsRestoreFailure = false
@@ -403,16 +403,16 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     override fun onSkuGet(skuDetails: List<SkuDetails>?) {
-        // A null or empty list leaves both prices at 0.0 and mCurrenCy null. Micros convert to
-        // units: 9990000 micros gives 9.99. The weekly price is kept in mMonthPrice. mCurrenCy
+        // A null or empty list leaves both prices at 0.0 and mCurrency null. Micros convert to
+        // units: 9990000 micros gives 9.99. The weekly price is kept in mMonthPrice. mCurrency
         // takes the currency of whichever matching SKU comes last.
         if (skuDetails != null && !skuDetails.isEmpty()) for (skuDetail in skuDetails) {
             if (skuDetail.sku == "com.solvera.anymoji.subscription.weekly.02") {
-                mCurrenCy = skuDetail.priceCurrencyCode
+                mCurrency = skuDetail.priceCurrencyCode
                 mMonthPrice = skuDetail.priceAmountMicros / 1000000.0
             }
             if (skuDetail.sku == "com.solvera.anymoji.subscription.yearly.20200303") {
-                mCurrenCy = skuDetail.priceCurrencyCode
+                mCurrency = skuDetail.priceCurrencyCode
                 mYearPrice = skuDetail.priceAmountMicros / 1000000.0
             }
         }
@@ -439,11 +439,11 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         // mPurchaseSku picks which success event and which stored price are reported. The currency
         // comes from onSkuGet, and the !! throws if it is still null.
         if ("com.solvera.anymoji.subscription.weekly.02" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("w_0d_999_s0_a_success", mMonthPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("w_0d_999_s0_a_success", mMonthPrice, mCurrency!!)
             FlurryUtil.logSubscribe("w_0d_999_s0_a_success", AnymojiApplication.mFrom)
         }
         if ("com.solvera.anymoji.subscription.yearly.20200303" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s0_a_success", mYearPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s0_a_success", mYearPrice, mCurrency!!)
             FlurryUtil.logSubscribe("y_3d_4999_s0_a_success", AnymojiApplication.mFrom)
         }
         if (this::mGooglePay.isInitialized) mGooglePay.destroy()
