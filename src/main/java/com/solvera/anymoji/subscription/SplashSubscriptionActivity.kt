@@ -322,25 +322,25 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
         // or navigate.
         mIsRestored = false
         mGooglePay.isStartToSubscribe = true
-        // oldSku is set only for the two known SKUs, and always equals mPurchaseSku. Any other SKU
+        // skuId is set only for the two known SKUs, and always equals mPurchaseSku. Any other SKU
         // passes null.
-        var oldSku: String? = null
+        var skuId: String? = null
         if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") {
-            oldSku = "com.solvera.anymoji.subscription.yearly.20200303"
+            skuId = "com.solvera.anymoji.subscription.yearly.20200303"
         }
         if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") {
-            oldSku = "com.solvera.anymoji.subscription.weekly.02"
+            skuId = "com.solvera.anymoji.subscription.weekly.02"
         }
 
         if (mIsPurchased) {
-            mGooglePay.billManager.initiatePurchaseFlow(oldSku, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
+            mGooglePay.billManager.initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
         } else {
             // A null productId selects the initiatePurchaseFlow overload that takes no SKU list.
             if (mGooglePay.productId != null) {
-                mGooglePay.billManager.initiatePurchaseFlow(oldSku, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
+                mGooglePay.billManager.initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
 
             } else {
-                mGooglePay.billManager.initiatePurchaseFlow(oldSku, BillingClient.SkuType.SUBS)
+                mGooglePay.billManager.initiatePurchaseFlow(skuId, BillingClient.SkuType.SUBS)
             }
         }
     }

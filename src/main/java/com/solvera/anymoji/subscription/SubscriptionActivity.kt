@@ -376,19 +376,19 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         }
         mIsRestored = false
         mGooglePay.setStartToSubscribe(true)
-        // GOOGLE_ID stays null when mPurchaseSku is neither known SKU, for example while it is
+        // skuId stays null when mPurchaseSku is neither known SKU, for example while it is
         // still empty.
-        var GOOGLE_ID: String? = null
-        if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") GOOGLE_ID = "com.solvera.anymoji.subscription.yearly.20200303"
-        if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") GOOGLE_ID = "com.solvera.anymoji.subscription.weekly.02"
+        var skuId: String? = null
+        if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") skuId = "com.solvera.anymoji.subscription.yearly.20200303"
+        if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") skuId = "com.solvera.anymoji.subscription.weekly.02"
         // The first two branches make the same call. The product-id list is passed whenever
         // mIsPurchased is true or getProductId() is non-null. Otherwise the overload without it is
         // used.
         if (mIsPurchased) {
-            mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
+            mGooglePay.getBillManager().initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
         } else {
-            if (mGooglePay.getProductId() != null) mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
-            else mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, BillingClient.SkuType.SUBS)
+            if (mGooglePay.getProductId() != null) mGooglePay.getBillManager().initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
+            else mGooglePay.getBillManager().initiatePurchaseFlow(skuId, BillingClient.SkuType.SUBS)
         }
     }
 
