@@ -435,15 +435,14 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
         if (mIsRestored) {
             EventBus.getDefault().post(OnRestoreChangeEvent(""))
             if (isPurchased) {
-                val lContext = this
-                Toast2Util.showSuccessToast(lContext, this.getString(R.string.s_restored))
+                Toast2Util.showSuccessToast(this, this.getString(R.string.s_restored))
                 EventBus.getDefault().post(SubscribeStateChangeEvent(true))
                 if (mFrom == FROM_GUIDANCE) {
                     if (checkPermission()) {
-                        startActivity(Intent(lContext, MainActivity::class.java))
+                        startActivity(Intent(this, MainActivity::class.java))
                         finish()
                     } else {
-                        val intent = Intent(lContext, PermissionActivity::class.java)
+                        val intent = Intent(this, PermissionActivity::class.java)
                         intent.putExtra("com.nixi.anymoji.permission.SHOW_PURCHASE_SUCCESS_DIALOG", true)
                         startActivity(intent)
                         finish()
@@ -537,14 +536,13 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     private fun checkPermission(): Boolean {
-        val lContext = this
         // All three of camera, audio and storage must be granted. Any one missing sends the user
         // through PermissionActivity.
-        if (ContextCompat.checkSelfPermission(lContext,
+        if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(lContext,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(lContext,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true
         }
