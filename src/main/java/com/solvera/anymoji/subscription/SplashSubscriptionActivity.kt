@@ -156,7 +156,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             if (FastClickUtil.isNotFastClick) {
                 if (!NetworkUtils.isConnected()) {
                     ToastUtil.showSuccessToast(this,
-                        this.resources!!.getString(R.string.s_common_network_disconnected))
+                        this.resources.getString(R.string.s_common_network_disconnected))
                 } else {
                     // This marks the coming restore callbacks as user-requested, so
                     // onRestoreSuccess/onRestoreFailure show toasts and may close the screen.
@@ -207,7 +207,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             // setSubscribeButtonListener attaches one again once a restore callback arrives.
             subscribe_continue.setOnClickListener(null)
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_network_disconnected))
+                    this.resources.getString(R.string.s_common_network_disconnected))
         }
 
         subscribe_next_btn.setOnClickListener {
@@ -308,13 +308,13 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private fun subscribeSuperCam() {
         if (!NetworkUtils.isConnected()) {
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_network_disconnected))
+                    this.resources.getString(R.string.s_common_network_disconnected))
             return
         }
 
         if (mIsRestoreFailure) {
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_google_paly_disconnected))
+                    this.resources.getString(R.string.s_common_google_paly_disconnected))
             return
         }
 
