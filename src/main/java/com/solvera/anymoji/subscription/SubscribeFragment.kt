@@ -36,7 +36,7 @@ class SubscribeFragment() : Fragment() {
      * True only between player creation and release. It guards every later player call, because
      * the lateinit player throws before it is set and must not be used after release.
      */
-    private var mIsPlayed: Boolean = false
+    private var mHasPlayer: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_subscribe, container, false)
@@ -59,7 +59,7 @@ class SubscribeFragment() : Fragment() {
         val loopingSource = LoopingMediaSource(videoSource)
         // Prepared but not started; playback begins once the page becomes visible.
         mExoPlayer.prepare(loopingSource)
-        mIsPlayed = true
+        mHasPlayer = true
     }
 
     /**
@@ -67,20 +67,20 @@ class SubscribeFragment() : Fragment() {
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         mIsVisibleToUser = isVisibleToUser
-        if (mIsPlayed) {
+        if (mHasPlayer) {
             mExoPlayer.setPlayWhenReady(mIsVisibleToUser)
         }
     }
 
     override fun onDestroyView() {
         // Cleared before release so later visibility changes skip the released player.
-        mIsPlayed = false;
+        mHasPlayer = false;
         mExoPlayer.release()
         super.onDestroyView()
     }
 
     override fun onPause() {
-        if (mIsPlayed) {
+        if (mHasPlayer) {
             mExoPlayer.setPlayWhenReady(false)
         }
         super.onPause()
@@ -92,7 +92,7 @@ class SubscribeFragment() : Fragment() {
     override fun onResume() {
         super.onResume()
         if (mIsVisibleToUser) {
-            if (mIsPlayed) {
+            if (mHasPlayer) {
                 mExoPlayer.setPlayWhenReady(true)
             }
         }
