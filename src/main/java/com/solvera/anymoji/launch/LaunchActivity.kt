@@ -67,7 +67,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
         mGooglePay = GooglePay(this, this)
 
 
-        val uri = Uri.parse("res://" + packageName + "/2131165547")
+        val uri = Uri.parse("res://" + packageName + "/" + R.drawable.launch_splash)
         val gifImageView = findViewById<SimpleDraweeView>(R.id.launch_image_view)
         gifImageView.setImageURI(uri, this)
         copyDefaultAssetsResources()
