@@ -249,11 +249,11 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                 if (!KeyValueUtil.getBoolean("is_first_open_app")) {
                     FlurryUtil.logSplash("Home")
                 }
-                val intent3 = Intent(this@LaunchActivity, MainActivity::class.java)
+                val intent = Intent(this@LaunchActivity, MainActivity::class.java)
                 // REORDER_TO_FRONT brings an existing MainActivity to the front instead of
                 // stacking a new one.
-                intent3.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                startActivity(intent3)
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                startActivity(intent)
                 finish()
             } else {
                 goToSubUi()
@@ -264,8 +264,8 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                     FlurryUtil.logSplash("Permission")
                 }
                 //跳转权限
-                val intent2 = Intent(this@LaunchActivity, PermissionActivity::class.java)
-                startActivity(intent2)
+                val intent = Intent(this@LaunchActivity, PermissionActivity::class.java)
+                startActivity(intent)
                 finish()
             } else {
                 goToSubUi()
