@@ -45,7 +45,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
      * Set only by a back press and never cleared. It keeps pending copy or delay callbacks from
      * opening the next screen.
      */
-    private var mIsPaused = false
+    private var mIsBackPressed = false
     private var mNeedCheckPermissionOnResume = false
     private val mHandler = Handler()
     private lateinit var mGooglePay: GooglePay
@@ -205,13 +205,13 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
                     // but leaves the flag false, so the next launch copies again.
                     KeyValueUtil.put("is_data_copied", true)
                     //判断权限
-                    if (!mIsPaused) {
+                    if (!mIsBackPressed) {
                         gotoUI()
                     }
                 }, Consumer { throwable ->
                     throwable.printStackTrace()
                     //备注： 拷贝到路径中出错的时候
-                    if (!mIsPaused) {
+                    if (!mIsBackPressed) {
 
                         gotoUI()
                     }
@@ -315,7 +315,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
     }
 
     override fun onBackPressed() {
-        mIsPaused = true
+        mIsBackPressed = true
         super.onBackPressed()
     }
 
@@ -334,10 +334,10 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
         if (!KeyValueUtil.getBoolean("is_data_copied")) {
             copyAssetsResources()
         } else {
-            // Routes after 1500 ms. mIsPaused is read when the delay ends, so a back press during
-            // the wait stops navigation.
+            // Routes after 1500 ms. mIsBackPressed is read when the delay ends, so a back press
+            // during the wait stops navigation.
             mHandler.postDelayed({
-                if (!mIsPaused) {
+                if (!mIsBackPressed) {
 
                     gotoUI()
                 }
@@ -356,7 +356,7 @@ class LaunchActivity : AppCompatActivity(), GooglePayListener {
             copyAssetsResources()
         } else {
             mHandler.postDelayed({
-                if (!mIsPaused) {
+                if (!mIsBackPressed) {
                     gotoUI()
                 }
             }, 1500)
