@@ -75,8 +75,8 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
         } else {
             // With no purchase found, the watermark stays on, the same as onResume shows for
             // non-subscribers.
-            val restore =  findViewById<SwitchButton>(R.id.watermark_switch)
-            restore.setChecked(true)
+            val watermarkSwitch =  findViewById<SwitchButton>(R.id.watermark_switch)
+            watermarkSwitch.setChecked(true)
             ToastUtil.showSuccessToast(this, getString(R.string.s_not_purchased))
         }
 
