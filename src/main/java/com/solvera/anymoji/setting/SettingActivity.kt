@@ -269,7 +269,7 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
         if (DevUtil.mesagePackage == null) {
             ToastUtil.showFailToast(this, "Message Not Installed")
         } else {
-            if (Build.VERSION.SDK_INT>=24){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val shareFile = File(Constant.FILTER_PATH + "message.png")
