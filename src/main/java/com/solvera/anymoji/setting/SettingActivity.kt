@@ -143,11 +143,11 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
             val  i = Intent(Intent.ACTION_SENDTO)
             i.run {
                 putExtra(Intent.EXTRA_SUBJECT, "Anymoji [V1.1.7] Feedback")
-                var email_content: String = resources.getString(R.string.email_content)
+                var emailFormat: String = resources.getString(R.string.email_content)
                 val isPurchased = KeyValueUtil.getBoolean("has_subscribed")
                 // email_content needs six placeholders in this order: device model, platform, app
                 // version, OS release, country code, and "Yes" or "No" for a subscription.
-                var content = String.format(email_content, Build.MODEL.toString(), "Android", "1.1.7", Build.VERSION.RELEASE.toString(), Locale.getDefault().country.toString(), if (isPurchased) "Yes" else "No")
+                var content = String.format(emailFormat, Build.MODEL, "Android", "1.1.7", Build.VERSION.RELEASE, Locale.getDefault().country, if (isPurchased) "Yes" else "No")
                 putExtra(Intent.EXTRA_TEXT, content)
                 data = Uri.parse(resources.getString(R.string.email_address))
                 // The chooser starts only if some app handles the SENDTO data. Starting an intent
@@ -298,10 +298,10 @@ class SettingActivity : AppCompatActivity(), GooglePayListener {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(Constant.FILTER_PATH + "message.png")))
                 intent.type = "image/png"
-                val s_sms = resources.getString(R.string.s_sms)
+                val smsFormat = resources.getString(R.string.s_sms)
                 // s_sms must hold one %s, which receives the share link.
-                val s = String.format(s_sms,"https://link.example/share")
-                intent.putExtra("sms_body", s)
+                val smsBody = String.format(smsFormat,"https://link.example/share")
+                intent.putExtra("sms_body", smsBody)
                 intent.`package` = DevUtil.mesagePackage
 
                 if (intent.resolveActivity(packageManager) != null) {
