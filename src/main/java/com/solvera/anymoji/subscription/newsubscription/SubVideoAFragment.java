@@ -74,7 +74,7 @@ public class SubVideoAFragment extends Fragment {
 
 
     private void initView() {
-        mVideoUri = Uri.parse("android.resource://"+getActivity().getPackageName()+"/raw/2131689478");
+        mVideoUri = Uri.parse("android.resource://"+getActivity().getPackageName()+"/raw/" + R.raw.sub_guide_01);
         mVideoView.setVideoURI(mVideoUri);
 
         mMediaController = new MediaController(getActivity());

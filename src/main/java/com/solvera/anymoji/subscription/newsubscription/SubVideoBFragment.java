@@ -74,7 +74,7 @@ public class SubVideoBFragment extends Fragment {
 
     private void initView() {
 
-        mVideoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131689479");
+        mVideoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/" + R.raw.sub_guide_02);
         mVideoView.setVideoURI(mVideoUri);
         mMediaController = new MediaController(getActivity());
         // The controller is attached but hidden, so no playback bar shows over the video.

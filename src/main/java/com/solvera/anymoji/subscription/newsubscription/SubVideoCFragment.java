@@ -74,7 +74,7 @@ public class SubVideoCFragment extends Fragment {
 
     private void initView() {
 
-        mVideoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131689480");
+        mVideoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/" + R.raw.sub_guide_03);
         mVideoView.setVideoURI(mVideoUri);
         mMediaController = new MediaController(getActivity());
         // Controller is attached but kept GONE, so no playback bar is drawn.
