@@ -62,7 +62,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
         const val FROM = "com.nixi.anymoji.subscription.FROM"
         const val FROM_MAIN = "com.nixi.anymoji.subscription.FROM_MAIN"
-        const val FROM_LNES = "com.nixi.anymoji.subscription.FROM_LENS"
+        const val FROM_LENS = "com.nixi.anymoji.subscription.FROM_LENS"
         const val FROM_DOWNLOAD = "com.nixi.anymoji.subscription.FROM_DOWNLOAD"
         const val FROM_FILTER = "com.nixi.anymoji.subscription.FROM_FILTER"
         const val FROM_GUIDANCE = "com.nixi.anymoji.subscription.FROM_GUIDANCE"
@@ -82,7 +82,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private var mIsPlayed = false
     private lateinit var mMediaController: MediaController
 
-    private var mCurrenCy: String? = null
+    private var mCurrency: String? = null
     private var mMonthPrice: Double = 0.toDouble()
     private var mYearPrice: Double = 0.toDouble()
 
@@ -156,7 +156,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             if (FastClickUtil.isNotFastClick) {
                 if (!NetworkUtils.isConnected()) {
                     ToastUtil.showSuccessToast(this,
-                        this.resources!!.getString(R.string.s_common_network_disconnected))
+                        this.resources.getString(R.string.s_common_network_disconnected))
                 } else {
                     // This marks the coming restore callbacks as user-requested, so
                     // onRestoreSuccess/onRestoreFailure show toasts and may close the screen.
@@ -207,7 +207,7 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
             // setSubscribeButtonListener attaches one again once a restore callback arrives.
             subscribe_continue.setOnClickListener(null)
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_network_disconnected))
+                    this.resources.getString(R.string.s_common_network_disconnected))
         }
 
         subscribe_next_btn.setOnClickListener {
@@ -308,13 +308,13 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private fun subscribeSuperCam() {
         if (!NetworkUtils.isConnected()) {
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_network_disconnected))
+                    this.resources.getString(R.string.s_common_network_disconnected))
             return
         }
 
         if (mIsRestoreFailure) {
             ToastUtil.showFailToast(this,
-                    this.resources!!.getString(R.string.s_common_google_paly_disconnected))
+                    this.resources.getString(R.string.s_common_google_paly_disconnected))
             return
         }
 
@@ -322,25 +322,25 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
         // or navigate.
         mIsRestored = false
         mGooglePay.isStartToSubscribe = true
-        // oldSku is set only for the two known SKUs, and always equals mPurchaseSku. Any other SKU
+        // skuId is set only for the two known SKUs, and always equals mPurchaseSku. Any other SKU
         // passes null.
-        var oldSku: String? = null
+        var skuId: String? = null
         if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") {
-            oldSku = "com.solvera.anymoji.subscription.yearly.20200303"
+            skuId = "com.solvera.anymoji.subscription.yearly.20200303"
         }
         if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") {
-            oldSku = "com.solvera.anymoji.subscription.weekly.02"
+            skuId = "com.solvera.anymoji.subscription.weekly.02"
         }
 
         if (mIsPurchased) {
-            mGooglePay.billManager.initiatePurchaseFlow(oldSku, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
+            mGooglePay.billManager.initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
         } else {
             // A null productId selects the initiatePurchaseFlow overload that takes no SKU list.
             if (mGooglePay.productId != null) {
-                mGooglePay.billManager.initiatePurchaseFlow(oldSku, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
+                mGooglePay.billManager.initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.productId), BillingClient.SkuType.SUBS)
 
             } else {
-                mGooglePay.billManager.initiatePurchaseFlow(oldSku, BillingClient.SkuType.SUBS)
+                mGooglePay.billManager.initiatePurchaseFlow(skuId, BillingClient.SkuType.SUBS)
             }
         }
     }
@@ -363,12 +363,12 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
                     // The weekly SKU's price goes into mMonthPrice. Currency is taken from
                     // whichever matching SKU comes last, so both are assumed to share one
                     // currency.
-                    mCurrenCy = skuDetail.priceCurrencyCode
+                    mCurrency = skuDetail.priceCurrencyCode
                     // Micros to units: 49_990_000 / 1e6 = 49.99.
                     mMonthPrice = skuDetail.priceAmountMicros / 1e6
                 }
                 if (skuDetail.sku == "com.solvera.anymoji.subscription.yearly.20200303") {
-                    mCurrenCy = skuDetail.priceCurrencyCode
+                    mCurrency = skuDetail.priceCurrencyCode
                     mYearPrice = skuDetail.priceAmountMicros / 1e6
 
                 }
@@ -394,15 +394,15 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     override fun onPurchaseSuccess() {
-        // mCurrenCy must already be set by onSkuGet for the bought SKU, or the !! throws. The
+        // mCurrency must already be set by onSkuGet for the bought SKU, or the !! throws. The
         // weekly and yearly paths log to different FlurryUtil methods.
         if ("com.solvera.anymoji.subscription.weekly.02" == mPurchaseSku) {
 
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mMonthPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mMonthPrice, mCurrency!!)
             FlurryUtil.logSplashSubscribe("y_3d_4999_s1_a_success", AnymojiApplication.mFrom)
         }
         if ("com.solvera.anymoji.subscription.yearly.20200303" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mYearPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s1_a_success", mYearPrice, mCurrency!!)
             FlurryUtil.logSubscribe("y_3d_4999_s1_a_success", AnymojiApplication.mFrom)
         }
 
@@ -435,15 +435,14 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
         if (mIsRestored) {
             EventBus.getDefault().post(OnRestoreChangeEvent(""))
             if (isPurchased) {
-                val lContext = this
-                Toast2Util.showSuccessToast(lContext, this.getString(R.string.s_restored))
+                Toast2Util.showSuccessToast(this, this.getString(R.string.s_restored))
                 EventBus.getDefault().post(SubscribeStateChangeEvent(true))
                 if (mFrom == FROM_GUIDANCE) {
                     if (checkPermission()) {
-                        startActivity(Intent(lContext, MainActivity::class.java))
+                        startActivity(Intent(this, MainActivity::class.java))
                         finish()
                     } else {
-                        val intent = Intent(lContext, PermissionActivity::class.java)
+                        val intent = Intent(this, PermissionActivity::class.java)
                         intent.putExtra("com.nixi.anymoji.permission.SHOW_PURCHASE_SUCCESS_DIALOG", true)
                         startActivity(intent)
                         finish()
@@ -537,14 +536,13 @@ class SplashSubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     private fun checkPermission(): Boolean {
-        val lContext = this
         // All three of camera, audio and storage must be granted. Any one missing sends the user
         // through PermissionActivity.
-        if (ContextCompat.checkSelfPermission(lContext,
+        if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(lContext,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(lContext,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true
         }

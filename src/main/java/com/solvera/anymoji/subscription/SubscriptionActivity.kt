@@ -77,7 +77,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
     private var mSubscribeButtonClicked = false
     private var mMonthPrice = 0.0
     private var mYearPrice = 0.0
-    private var mCurrenCy: String? = null
+    private var mCurrency: String? = null
     private var mPriceLoged = false
     private var mIsRestored = false
     private var mIsRestoreFailure = false
@@ -137,14 +137,13 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
         startIndexAnimation()
 
-        val text1 = resources.getString(R.string.s_var_1st_wk_policy_new)
-        showPolicy(text1)
-        val purchase_privacy_policy_view = findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view)
-        purchase_privacy_policy_view.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        val purchase_privacy_policy_view2 = findViewById<AppCompatTextView>(R.id.purchase_restore_purchase_view)
-        purchase_privacy_policy_view2.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        val purchase_privacy_policy_view3 = findViewById<AppCompatTextView>(R.id.purchase_term_service_view)
-        purchase_privacy_policy_view3.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        showPolicy(resources.getString(R.string.s_var_1st_wk_policy_new))
+        val privacyPolicyView = findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view)
+        privacyPolicyView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        val restorePurchaseView = findViewById<AppCompatTextView>(R.id.purchase_restore_purchase_view)
+        restorePurchaseView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        val termServiceView = findViewById<AppCompatTextView>(R.id.purchase_term_service_view)
+        termServiceView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
 
         findViewById<AppCompatTextView>(R.id.purchase_privacy_policy_view).setOnClickListener {
             if (FastClickUtil.isNotFastClick()) openWeb("Privacy Policy", "https://www.vendor.example/support/privacy.htm")
@@ -276,8 +275,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
 
     private fun startIndexAnimation() {
         val indexAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_x)
-        // A repeatCount of -1 repeats the shake with no end.
-        indexAnimation.repeatCount = -1
+        indexAnimation.repeatCount = Animation.INFINITE
         indexAnimation.repeatMode = Animation.RESTART
         findViewById<ImageView>(R.id.image_open).startAnimation(indexAnimation)
     }
@@ -378,19 +376,19 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         }
         mIsRestored = false
         mGooglePay.setStartToSubscribe(true)
-        // GOOGLE_ID stays null when mPurchaseSku is neither known SKU, for example while it is
+        // skuId stays null when mPurchaseSku is neither known SKU, for example while it is
         // still empty.
-        var GOOGLE_ID: String? = null
-        if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") GOOGLE_ID = "com.solvera.anymoji.subscription.yearly.20200303"
-        if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") GOOGLE_ID = "com.solvera.anymoji.subscription.weekly.02"
+        var skuId: String? = null
+        if (mPurchaseSku == "com.solvera.anymoji.subscription.yearly.20200303") skuId = "com.solvera.anymoji.subscription.yearly.20200303"
+        if (mPurchaseSku == "com.solvera.anymoji.subscription.weekly.02") skuId = "com.solvera.anymoji.subscription.weekly.02"
         // The first two branches make the same call. The product-id list is passed whenever
         // mIsPurchased is true or getProductId() is non-null. Otherwise the overload without it is
         // used.
         if (mIsPurchased) {
-            mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
+            mGooglePay.getBillManager().initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
         } else {
-            if (mGooglePay.getProductId() != null) mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
-            else mGooglePay.getBillManager().initiatePurchaseFlow(GOOGLE_ID, BillingClient.SkuType.SUBS)
+            if (mGooglePay.getProductId() != null) mGooglePay.getBillManager().initiatePurchaseFlow(skuId, arrayListOf(mGooglePay.getProductId()), BillingClient.SkuType.SUBS)
+            else mGooglePay.getBillManager().initiatePurchaseFlow(skuId, BillingClient.SkuType.SUBS)
         }
     }
 
@@ -405,16 +403,16 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
     }
 
     override fun onSkuGet(skuDetails: List<SkuDetails>?) {
-        // A null or empty list leaves both prices at 0.0 and mCurrenCy null. Micros convert to
-        // units: 9990000 micros gives 9.99. The weekly price is kept in mMonthPrice. mCurrenCy
+        // A null or empty list leaves both prices at 0.0 and mCurrency null. Micros convert to
+        // units: 9990000 micros gives 9.99. The weekly price is kept in mMonthPrice. mCurrency
         // takes the currency of whichever matching SKU comes last.
         if (skuDetails != null && !skuDetails.isEmpty()) for (skuDetail in skuDetails) {
             if (skuDetail.sku == "com.solvera.anymoji.subscription.weekly.02") {
-                mCurrenCy = skuDetail.priceCurrencyCode
+                mCurrency = skuDetail.priceCurrencyCode
                 mMonthPrice = skuDetail.priceAmountMicros / 1000000.0
             }
             if (skuDetail.sku == "com.solvera.anymoji.subscription.yearly.20200303") {
-                mCurrenCy = skuDetail.priceCurrencyCode
+                mCurrency = skuDetail.priceCurrencyCode
                 mYearPrice = skuDetail.priceAmountMicros / 1000000.0
             }
         }
@@ -441,11 +439,11 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         // mPurchaseSku picks which success event and which stored price are reported. The currency
         // comes from onSkuGet, and the !! throws if it is still null.
         if ("com.solvera.anymoji.subscription.weekly.02" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("w_0d_999_s0_a_success", mMonthPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("w_0d_999_s0_a_success", mMonthPrice, mCurrency!!)
             FlurryUtil.logSubscribe("w_0d_999_s0_a_success", AnymojiApplication.mFrom)
         }
         if ("com.solvera.anymoji.subscription.yearly.20200303" == mPurchaseSku) {
-            FlurryUtil.appsFlyerEvent("y_3d_4999_s0_a_success", mYearPrice, mCurrenCy!!)
+            FlurryUtil.appsFlyerEvent("y_3d_4999_s0_a_success", mYearPrice, mCurrency!!)
             FlurryUtil.logSubscribe("y_3d_4999_s0_a_success", AnymojiApplication.mFrom)
         }
         if (this::mGooglePay.isInitialized) mGooglePay.destroy()
@@ -632,7 +630,7 @@ class SubscriptionActivity : AppCompatActivity(), GooglePayListener {
         const val FROM_GUIDANCE = "com.nixi.anymoji.subscription.FROM_GUIDANCE"
         const val FROM_MAIN = "com.nixi.anymoji.subscription.FROM_MAIN"
         const val FROM_FILTER = "com.nixi.anymoji.subscription.FROM_FILTER"
-        const val FROM_LNES = "com.nixi.anymoji.subscription.FROM_LENS"
+        const val FROM_LENS = "com.nixi.anymoji.subscription.FROM_LENS"
         const val FROM_SETTING = "com.nixi.anymoji.subscription.FROM_SETTING"
         const val FROM_DOWNLOAD = "com.nixi.anymoji.subscription.FROM_DOWNLOAD"
 

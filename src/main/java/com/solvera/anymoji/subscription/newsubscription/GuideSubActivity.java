@@ -49,10 +49,10 @@ public class GuideSubActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_sub_video_a);
-        aOpen = (ImageView) findViewById(R.id.a_image_open);
-        btnContinue = (RelativeLayout) findViewById(R.id.btn_sub_a_continue);
-        tv_sub_a = (TextView) findViewById(R.id.tv_sub_a);
-        mVideoView = (VideoView) findViewById(R.id.vv_View);
+        aOpen = findViewById(R.id.a_image_open);
+        btnContinue = findViewById(R.id.btn_sub_a_continue);
+        tv_sub_a = findViewById(R.id.tv_sub_a);
+        mVideoView = findViewById(R.id.vv_View);
         mCurrentFragment = VIDEO_FRAGMENT_01;
         initView();
         initEvent();
@@ -61,9 +61,9 @@ public class GuideSubActivity extends AppCompatActivity {
     }
 
     private void initView(){
-        // The first video is addressed by a numeric resource id. android.resource URIs accept an
-        // id in place of a resource name.
-        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/raw/2131689478");
+        // The first video is addressed by its resource id. android.resource URIs accept an id in
+        // place of a resource name.
+        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.sub_guide_01);
         mVideoView.setVideoURI(mVideoUri);
 
         mMediaController = new MediaController(this);
@@ -135,25 +135,25 @@ public class GuideSubActivity extends AppCompatActivity {
     private void initContineBtn() {
         // Screen height is converted to dp only to pick a branch. The top margins below are
         // computed in raw pixels.
-        int mHeight = ScrreenUtil.px2dip(this, ScrreenUtil.getScreenHegith(this));
-        LogUtil.d("mHeight==" + mHeight);
-        if (mHeight > 640) {
+        int screenHeightDp = ScrreenUtil.px2dip(this, ScrreenUtil.getScreenHegith(this));
+        LogUtil.d("mHeight==" + screenHeightDp);
+        if (screenHeightDp > 640) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(this, 56));
+                    ScrreenUtil.dip2px(this, 56));
             // The division runs before the multiplication, so the remainder is dropped first. For
             // 1920 px: 1920/15 = 128, 128*11 = 1408, plus 150 gives 1558 px.
-            params.setMargins((int) ScrreenUtil.dip2px(this, 40), ScrreenUtil.getScreenHegith(this) / 15 * 11 + 150,
-                    (int) ScrreenUtil.dip2px(this, 40), 0);
+            params.setMargins(ScrreenUtil.dip2px(this, 40), ScrreenUtil.getScreenHegith(this) / 15 * 11 + 150,
+                    ScrreenUtil.dip2px(this, 40), 0);
             btnContinue.setLayoutParams(params);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    (int) ScrreenUtil.dip2px(this, 56));
+                    ScrreenUtil.dip2px(this, 56));
             // Screens of 640 dp or less get wider 48 dp side margins. For 1280 px: 1280/6 = 213,
             // 213*5 = 1065, plus 30 gives 1095 px.
-            params.setMargins((int) ScrreenUtil.dip2px(this, 48), ScrreenUtil.getScreenHegith(this) / 6 * 5 + 30,
-                    (int) ScrreenUtil.dip2px(this, 48), 0);
+            params.setMargins(ScrreenUtil.dip2px(this, 48), ScrreenUtil.getScreenHegith(this) / 6 * 5 + 30,
+                    ScrreenUtil.dip2px(this, 48), 0);
             btnContinue.setLayoutParams(params);
         }
     }
@@ -171,9 +171,8 @@ public class GuideSubActivity extends AppCompatActivity {
     }
 
     // 获取本地视频的地址
-    private Uri getLocalVidePath(int mVideoResource){
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + mVideoResource);
-        return uri;
+    private Uri getLocalVidePath(int resId){
+        return Uri.parse("android.resource://" + getPackageName() + "/raw/" + resId);
     }
 
     @Override
