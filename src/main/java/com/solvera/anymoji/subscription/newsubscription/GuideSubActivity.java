@@ -63,7 +63,7 @@ public class GuideSubActivity extends AppCompatActivity {
     private void initView(){
         // The first video is addressed by its resource id. android.resource URIs accept an id in
         // place of a resource name.
-        mVideoUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.sub_guide_01);
+        mVideoUri = getLocalVidePath(R.raw.sub_guide_01);
         mVideoView.setVideoURI(mVideoUri);
 
         mMediaController = new MediaController(this);
